@@ -94,6 +94,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static boolean wait = false;
 	public static boolean akp = false;
 	public static boolean debug;
+	/** Set by TileBackground.loadLevel once it has read a map. */
+	public static boolean pendingFlag;
 	public static boolean[] actived = {true, true, true, true};
 
 	public static DirectGraphics direct = null;
@@ -112,7 +114,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private int listColor;
 	private int circleOffset;
 	private int headlineY;
-	private LevelEngine147 engine;
+	private LevelEngine engine;
 
 	public static Random rand = new Random();
 	public static int state;
@@ -182,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		buffer = new byte[192];
 		back = new TileBackground();
 
-		engine = new LevelEngine147(this);
+		engine = new LevelEngine(this);
 
 		try
 		{
@@ -545,12 +547,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			{
 				if (state >= 9)
 				{
-					int energy = LevelEngine147.bossEnergy;
+					int energy = LevelEngine.pendingSpeed;
 					if (energy > 0)
 					{
-						// The bar is up to 47 px, scaled to bossEnergyMax, e.g. half energy gives
+						// The bar is up to 47 px, scaled to LevelEngine.gotoTarget, e.g. half energy gives
 						// 23 px.
-						int plus = 47 * energy / LevelEngine147.bossEnergyMax;
+						int plus = 47 * energy / LevelEngine.gotoTarget;
 
 						g.setColor(0xff0000);
 
@@ -561,7 +563,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					}
 				}
 				g.setColor(0x00ff00);
-				g.drawRect(88 + 12 * engine.id, 110, 12, 17);
+				g.drawRect(88 + 12 * engine.weaponIndex, 110, 12, 17);
 			}
 
 			if (m1 != null)
@@ -722,7 +724,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			case 2:
 				// Only states 0 to 2 scroll the background; they then fall through to the shared
 				// game update.
-				back.update();
+				back.advance();
 			default:
 
 				switch (state)
@@ -732,7 +734,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					{
 						// Keeps the player's y so state 35 can move it back after the code
 						// challenge.
-						playerYBackup = LevelEngine147.playerY;
+						playerYBackup = LevelEngine.playerY;
 						state++;
 						// The circles start 94 px apart and close by 3 px per tick, taking about
 						// 32 ticks.
@@ -743,9 +745,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 				case 18:
 					circleOffset -= 3;
-					if (LevelEngine147.playerY > 48)
+					if (LevelEngine.playerY > 48)
 					{
-						LevelEngine147.playerY--;
+						LevelEngine.playerY--;
 					}
 
 					if (circleOffset <= 0)
@@ -895,8 +897,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						if (finalLevel)
 						{
 							count = 1;
-							score += LevelEngine147.getPlayerPoints;
-							LevelEngine147.counter++;
+							score += LevelEngine.lastCost;
+							LevelEngine.actionTotal++;
 							state = 36;
 						}
 					}
@@ -940,7 +942,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				case 30:
 					if (--count < 0)
 					{
-						LevelEngine147.bossEnergy >>= 1;
+						LevelEngine.pendingSpeed >>= 1;
 						state = 35;
 					}
 					color0 = count << 20;
@@ -984,21 +986,21 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					color2 = color1;
 					break;
 				case 35:
-					if (LevelEngine147.playerY < playerYBackup)
+					if (LevelEngine.playerY < playerYBackup)
 					{
-						LevelEngine147.playerY++;
+						LevelEngine.playerY++;
 					}
 					circleOffset += 3;
 					if (circleOffset >= 94)
 					{
-						// Resumes at state 9, or at state 10 with bossEnergy 350 on the final
+						// Resumes at state 9, or at state 10 with pendingSpeed 350 on the final
 						// level.
 						count = 15;
 						state = 9;
 
 						if (finalLevel)
 						{
-							LevelEngine147.bossEnergy = 350;
+							LevelEngine.pendingSpeed = 350;
 							state = 10;
 						}
 					}
@@ -1040,8 +1042,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					// Both the stage and its negative id are released before the credits
 					// background is loaded.
-					LevelEngine147.renderer.unloadLevel(4);
-					LevelEngine147.renderer.unloadLevel(-4);
+					LevelEngine.renderer.unloadLevel(4);
+					LevelEngine.renderer.unloadLevel(-4);
 					back.loadLevel(4);
 					setScreen(7);
 					scrollPos = 80;
@@ -1061,7 +1063,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				break;
 
 			case 38:
-				back.update();
+				back.advance();
 			case 42:
 				// view() codes: 1 options closed, 10 new game, 11 continue, 100 pause menu closed,
 				// 999 quit.
@@ -1080,25 +1082,25 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					// Gespeichertes Spiel fortsetzen
 					if (!inMenu)
 					{
-						LevelEngine147.renderer.unloadLevel(stage);
+						LevelEngine.renderer.unloadLevel(stage);
 						if (bonusStage < 0)
 						{
-							LevelEngine147.renderer.unloadLevel(bonusStage);
+							LevelEngine.renderer.unloadLevel(bonusStage);
 						}
 					}
 
 					stage = savedStage;
 					difficulty = savedDifficulty;
-					LevelEngine147.points = savedPoints;
+					LevelEngine.lives = savedPoints;
 					score = savedScore;
 					// One medal for each weapon whose score threshold the restored score reaches.
 					medals = 0;
 
 					for (int weapon = 2; weapon >= 0; weapon--)
 					{
-						LevelEngine147.weaponCounts[weapon] = savedWeapons[weapon];
+						LevelEngine.weaponCounts[weapon] = savedWeapons[weapon];
 
-						if (score >= LevelEngine147.scoreThresholds[weapon])
+						if (score >= LevelEngine.scoreThresholds[weapon])
 						{
 							medals++;
 						}
@@ -1121,7 +1123,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					// menu.
 					if (inMenu)
 					{
-						BannDesDrachen.exit();
+						BannDesDrachen.exitApp();
 						return;
 					}
 					state = 41;
@@ -1134,7 +1136,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			case 39:
 				stage = level;
 				score = 0;
-				engine.newGame();
+				engine.resetState();
 				state = 40;
 				break;
 
@@ -1149,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				back.loadLevel(stage);
 				back.reset(0);
 				effectCounter = 128;
-				engine.startLevel(stage);
+				engine.loadLevel(stage);
 				finalLevel = false;
 
 				// Only stages above 1 are saved, and loadData treats a saved stage below 2 as no
@@ -1158,12 +1160,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					savedStage = stage;
 					savedDifficulty = difficulty;
-					savedPoints = LevelEngine147.points;
+					savedPoints = LevelEngine.lives;
 					savedScore = score;
 
 					for (int weapon = 2; weapon >= 0; weapon--)
 					{
-						savedWeapons[weapon] = LevelEngine147.weaponCounts[weapon];
+						savedWeapons[weapon] = LevelEngine.weaponCounts[weapon];
 					}
 					saveData();
 					hasSavegame = true;
@@ -1183,10 +1185,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				// After the final level the stage was already released in state 36.
 				if (!finalLevel)
 				{
-					LevelEngine147.renderer.unloadLevel(stage);
+					LevelEngine.renderer.unloadLevel(stage);
 					if (bonusStage < 0)
 					{
-						LevelEngine147.renderer.unloadLevel(bonusStage);
+						LevelEngine.renderer.unloadLevel(bonusStage);
 					}
 				}
 
@@ -1394,8 +1396,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				// Uses 200 ms frames with two background steps each while the text scrolls.
 				l = 200;
 
-				back.update();
-				back.update();
+				back.advance();
+				back.advance();
 
 				scrollPos -= 2;
 
@@ -1410,7 +1412,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 						if (state == 50)
 						{
-							TileBackground.tiles = null;
+							TileBackground.pixelBuffer = null;
 							titleImage = null;
 							System.gc();
 							stage = 0;
@@ -1520,10 +1522,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					if (!inMenu)
 					{
-						LevelEngine147.renderer.unloadLevel(stage);
+						LevelEngine.renderer.unloadLevel(stage);
 						if (bonusStage < 0)
 						{
-							LevelEngine147.renderer.unloadLevel(bonusStage);
+							LevelEngine.renderer.unloadLevel(bonusStage);
 						}
 					}
 
@@ -1671,7 +1673,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		for (int weapon = 2; weapon >= 0; weapon--)
 		{
 			// Two bits per weapon, with weapon 0 in bits 0-1; each count must be 0 to 3.
-			weapons |= LevelEngine147.weaponCounts[weapon] << (weapon << 1);
+			weapons |= LevelEngine.weaponCounts[weapon] << (weapon << 1);
 		}
 
 		data[72] = (byte) weapons;
@@ -1892,8 +1894,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			int spaceWidth = smallFont.charWidth(' ');
 
 			int codeBonus = 0;
-			// 300 per moveRan; codeSuccess adds 1000, and points 2 adds 3x500.
-			int timeBonus = 300 * LevelEngine147.moveRan;
+			// 300 per pendingSpawns; codeSuccess adds 1000, and lives 2 adds 3x500.
+			int timeBonus = 300 * LevelEngine.pendingSpawns;
 			if (codeSuccess)
 			{
 				codeBonus = 1000;
@@ -1908,22 +1910,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					string = String.valueOf(score);
 					break;
 				case 2:
-					string = String.valueOf(LevelEngine147.counter).concat(" (").concat(String.valueOf(100 * LevelEngine147.counter / LevelEngine147.actionCount)).concat("%)");
+					string = String.valueOf(LevelEngine.actionTotal).concat(" (").concat(String.valueOf(100 * LevelEngine.actionTotal / LevelEngine.actionCount)).concat("%)");
 					break;
 				case 5:
-					string = String.valueOf(LevelEngine147.score).concat("x100");
+					string = String.valueOf(LevelEngine.score).concat("x100");
 					break;
 				case 6:
 					string = String.valueOf(codeBonus);
 					break;
 				case 7:
-					string = String.valueOf(LevelEngine147.points + 1).concat("x500");
+					string = String.valueOf(LevelEngine.lives + 1).concat("x500");
 					break;
 				case 8:
 					string = String.valueOf(timeBonus);
 					break;
 				case 10:
-					score += 100 * LevelEngine147.score + codeBonus + 500 * (LevelEngine147.points + 1) + timeBonus;
+					score += 100 * LevelEngine.score + codeBonus + 500 * (LevelEngine.lives + 1) + timeBonus;
 					string = String.valueOf(score);
 					break;
 				default:
@@ -2133,9 +2135,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					screenId = 10;
 					if (stage != 3)
 					{
-						LevelEngine147.renderer.unloadLevel(stage);
+						LevelEngine.renderer.unloadLevel(stage);
 					}
-					LevelEngine147.renderer.unloadLevel(-stage);
+					LevelEngine.renderer.unloadLevel(-stage);
 					stage++;
 					state = 40;
 					if (finalLevel)

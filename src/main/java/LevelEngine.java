@@ -20,7 +20,7 @@ public class LevelEngine {
     public static int gotoTarget;
     /**
      * Hit points left on the current boss. Each shot lowers it, and it is halved at spawn when
-     * GameCanvas.perfectRun is set.
+     * GameCanvas.codeSuccess is set.
      */
     public static int pendingSpeed;
     /**
@@ -208,7 +208,7 @@ public class LevelEngine {
      */
     private byte[] spawnCounts = new byte[5];
     /**
-     * Score needed for the next extra life. unlockedCount indexes this array and stops at 3.
+     * Score needed for the next extra life. GameCanvas.medals indexes this array and stops at 3.
      */
     static public  int[] scoreThresholds = new int[] { 20000, 50000, 100000 };
     /**
@@ -307,21 +307,21 @@ public class LevelEngine {
         weaponCounts[0] = 1;
         weaponCounts[1] = 0;
         weaponCounts[2] = 0;
-        // All three weapons start at level 3 when cheatUnlockTwo is set.
-        if (GameCanvas.cheatUnlockTwo) {
+        // All three weapons start at level 3 when GameCanvas.cheatBonus is set.
+        if (GameCanvas.cheatBonus) {
             weaponCounts[0] = 3;
             weaponCounts[1] = 3;
             weaponCounts[2] = 3;
         }
         lives = 2;
-        GameCanvas.unlockedCount = 0;
+        GameCanvas.medals = 0;
     }
 
     // Slots 0-14 hold enemies and pickups, slots 15-74 effects and projectiles.
     public int addSprite(int type, int x, int y) {
-        // With bonusCount at 0, type 15 is not spawned, and 0 is returned without touching any
+        // With GameCanvas.difficulty at 0, type 15 is not spawned, and 0 is returned without touching any
         // slot.
-        if (GameCanvas.bonusCount == 0 && type == 15) {
+        if (GameCanvas.difficulty == 0 && type == 15) {
             return 0;
         } else {
             int slot;
@@ -359,12 +359,12 @@ public class LevelEngine {
             this.spriteState[slot] = 0;
             this.spriteAnim[slot] = 0;
             // Types 9 to 12 start with 1 hit point. Types 13 to 30 take byte 4 of their record,
-            // doubled when bonusCount is 2, so 3 becomes 6.
+            // doubled when GameCanvas.difficulty is 2, so 3 becomes 6.
             if (type >= 9 && type < 31) {
                 int timer = 1;
                 if (type >= 13) {
                     timer = data[4];
-                    if (GameCanvas.bonusCount == 2) {
+                    if (GameCanvas.difficulty == 2) {
                         timer <<= 1;
                     }
                 }
@@ -518,7 +518,7 @@ public class LevelEngine {
         actionCount = 0;
         actionTotal = 0;
         this.moveSpeed = 4;
-        GameCanvas.menuMode = false;
+        GameCanvas.inMenu = false;
     }
 
     public void drawFrame() {
@@ -545,9 +545,9 @@ public class LevelEngine {
                 int type2 = 29 + type;
                 short tx = this.spriteX[i];
                 int ty = this.spriteY[i];
-                // Terrain height is kept per 8-pixel column in scratchBytes, 192 columns in all.
+                // Terrain height is kept per 8-pixel column in GameCanvas.buffer, 192 columns in all.
                 // y3 is the screen y of the ground under the sprite.
-                int tx2 = (tx + GameCanvas.backdrop.scrollPos) >> 3;
+                int tx2 = (tx + GameCanvas.back.scrollPos) >> 3;
                 
                 if (tx2 < 0) {
                     tx2 = 0;
@@ -555,7 +555,7 @@ public class LevelEngine {
                     tx2 = 191;
                 }
 
-                int y3 = 112 - GameCanvas.scratchBytes[tx2];
+                int y3 = 112 - GameCanvas.buffer[tx2];
                 byte frame = this.spriteAnim[i];
                 // Type 9 stays hidden until it has been shot and its state is above 0.
                 if (type != 9 || ptype != 0) {
@@ -622,7 +622,7 @@ public class LevelEngine {
                             // Draws a line from the top edge down to a type 30 sprite.
                             if (type == 30 && ty > -12) {
                                 tx2 = tx + 12;
-                                GameCanvas.directGraphics.drawTriangle(tx2, 0, tx2, ty + 12, tx2, 0, -1);
+                                GameCanvas.direct.drawTriangle(tx2, 0, tx2, ty + 12, tx2, 0, -1);
                             }
 
                             tx2 = 0;
@@ -796,8 +796,8 @@ public class LevelEngine {
         // px becomes the lowest y the player may reach: 88 less the terrain height under the
         // player's column at x + 14. Below that, the player is pushed up by at most moveSpeed per
         // frame.
-        int px = playerX + GameCanvas.backdrop.scrollPos + 14;
-        if (px >= 0) px = GameCanvas.scratchBytes[px >> 3];
+        int px = playerX + GameCanvas.back.scrollPos + 14;
+        if (px >= 0) px = GameCanvas.buffer[px >> 3];
         px = 88 - px;
         int py = playerY - px;
         if (py > 0) {
@@ -808,13 +808,13 @@ public class LevelEngine {
         // State 8 walks the player to x 48 and down to the ground, then switches to state 17.
         // Starting from x 60 at speed 4, the player steps to 56, 52, 48 and 44, then is set to 48.
         if (GameCanvas.state == 8) {
-            GameCanvas.upHeld = false;
-            GameCanvas.leftHeld = playerX >= 48;
-            GameCanvas.rightHeld = playerX < 48 - moveSpeed;
-            GameCanvas.downHeld = playerY < px - moveSpeed;
-            if (!GameCanvas.leftHeld && !GameCanvas.rightHeld && !GameCanvas.downHeld) {
+            GameCanvas.up = false;
+            GameCanvas.left = playerX >= 48;
+            GameCanvas.right = playerX < 48 - moveSpeed;
+            GameCanvas.down = playerY < px - moveSpeed;
+            if (!GameCanvas.left && !GameCanvas.right && !GameCanvas.down) {
                 playerX = 48;
-                GameCanvas.stepCounter = 0;
+                GameCanvas.count = 0;
                 GameCanvas.state = 17;
                 int n = 4;
 
@@ -832,7 +832,7 @@ public class LevelEngine {
                 // After a hit the player blinks for 40 ticks, then returns to state 0 or 10. There
                 // is no break, so the case falls through and the player can still move and switch
                 // weapons.
-                if (GameCanvas.tick - GameCanvas.lastStateTick >= 40) {
+                if (GameCanvas.tick - GameCanvas.levelStartTick >= 40) {
                     type = 0;
                     if (GameCanvas.state == 11) {
                         type = 10;
@@ -851,27 +851,27 @@ public class LevelEngine {
                     frame = 14;
                 }
 
-                if (GameCanvas.leftHeld) {
+                if (GameCanvas.left) {
                     playerX -= moveSpeed;
                     // A step past the edge is undone rather than clamped, so at x 2 with speed 4
                     // the player stays at 2. The limits are x 0 to 100 and y -3 to px.
                     if (playerX < 0) {
                         playerX += moveSpeed;
                     }
-                } else if (GameCanvas.rightHeld) {
+                } else if (GameCanvas.right) {
                     playerX += moveSpeed;
                     if (playerX > 100) {
                         playerX -= moveSpeed;
                     }
                 }
 
-                if (GameCanvas.upHeld) {
+                if (GameCanvas.up) {
                     pose = 3 + (GameCanvas.tick >> 1 & 1);
                     playerY -= moveSpeed;
                     if (playerY < -3) {
                         playerY += moveSpeed;
                     }
-                } else if (GameCanvas.downHeld) {
+                } else if (GameCanvas.down) {
                     pose = 5 + (GameCanvas.tick >> 1 & 1);
                     playerY += moveSpeed;
                     if (playerY > px) {
@@ -885,7 +885,7 @@ public class LevelEngine {
                     }
                 }
 
-                if (GameCanvas.zeroHeld) {
+                if (GameCanvas.wait) {
                     // Cycles to the next weapon with a level above 0. The loop ends because weapon
                     // 0 starts at level 1 and nothing here sets a level below 1.
                     do {
@@ -902,7 +902,7 @@ public class LevelEngine {
                         }
                     } while(true);
 
-                    GameCanvas.zeroHeld = false;
+                    GameCanvas.wait = false;
                 }
                 break;
             // The player is stunned after touching type 35, with inputs cleared when it began.
@@ -913,7 +913,7 @@ public class LevelEngine {
                     frame = 0;
                 }
 
-                if (GameCanvas.tick - GameCanvas.lastStateTick >= 40) {
+                if (GameCanvas.tick - GameCanvas.levelStartTick >= 40) {
                     GameCanvas.state = 0;
                 }
 
@@ -921,7 +921,7 @@ public class LevelEngine {
                 break;
             // Held by type 29: fire releases the player and removes the holder.
             case 3:
-                if (GameCanvas.fireHeld) {
+                if (GameCanvas.fire) {
                     deactivateSprite(resumeSlot);
                     GameCanvas.state = 0;
                 }
@@ -963,7 +963,7 @@ public class LevelEngine {
                         GameCanvas.state = type;
                     } else {
                         host.playSound(1);
-                        GameCanvas.stepCounter = 0;
+                        GameCanvas.count = 0;
                         GameCanvas.state = 16;
                         GameCanvas.messageStartTick = GameCanvas.tick;
                     }
@@ -983,7 +983,7 @@ public class LevelEngine {
                     }
 
                     GameCanvas.state = type;
-                    GameCanvas.lastStateTick = GameCanvas.tick;
+                    GameCanvas.levelStartTick = GameCanvas.tick;
                 }
 
                 frame += 3;
@@ -1040,7 +1040,7 @@ public class LevelEngine {
                         boolean onGround = false;
                         // The terrain column under the sprite's centre at spawn x 128, equal to
                         // (scroll + width / 2 + 128) >> 3.
-                        int column = (GameCanvas.backdrop.scrollPos + (SpriteBank.widths[spawnType + 29] >> 1) >> 3) + 16;
+                        int column = (GameCanvas.back.scrollPos + (SpriteBank.widths[spawnType + 29] >> 1) >> 3) + 16;
                         if (column < 0) column = 0;
 
                         // These types sit on the ground. A y at or below the ground line starts
@@ -1051,7 +1051,7 @@ public class LevelEngine {
                             // Type 57 counts as 20 pixels tall.
                             if (spawnType == 57) spawnHeight = 20;
 
-                            int floor = 112 - GameCanvas.scratchBytes[column];
+                            int floor = 112 - GameCanvas.buffer[column];
                             if (spawnY >= floor) {
                                 spawnY = floor;
                                 onGround = true;
@@ -1066,7 +1066,7 @@ public class LevelEngine {
                             int col = column - 2;
 
                             do {
-                                GameCanvas.scratchBytes[col] += 20;
+                                GameCanvas.buffer[col] += 20;
                             } while(++col <= column);
                         }
 
@@ -1075,7 +1075,7 @@ public class LevelEngine {
                         if (onGround) this.spriteState[slot] = -128;
 
                         // Type 14 waits 5 to 14 frames before its shot.
-                        if (spawnType == 14) this.spriteState[slot] = (byte) (5 + GameCanvas.randomBelow(10));
+                        if (spawnType == 14) this.spriteState[slot] = (byte) (5 + GameCanvas.randomInt(10));
                     } while(--count > 0);
 
                     // The shift binds before the mask, so the wait is (b * 4) mod 256 frames. For
@@ -1100,7 +1100,7 @@ public class LevelEngine {
                     ++n;
                 } while(n < 5);
 
-                GameCanvas.perfectRun = false;
+                GameCanvas.codeSuccess = false;
                 GameCanvas.state = 9;
                 if (this.remainingFrames == 0 && (GameCanvas.stage < 4 || this.stageCount == 3)) {
                     GameCanvas.state = 8;
@@ -1181,7 +1181,7 @@ public class LevelEngine {
                         this.sweepDirection = 2;
                     }
 
-                    if (GameCanvas.perfectRun) pendingSpeed >>= 1;
+                    if (GameCanvas.codeSuccess) pendingSpeed >>= 1;
                 }
                 break;
             default:
@@ -1225,14 +1225,14 @@ public class LevelEngine {
             this.slopeX = 0;
             this.slopeY = 0;
             // World x of the sprite's centre, clamped to the 1536 pixels (192 columns) of terrain.
-            int worldX = GameCanvas.backdrop.scrollPos + x + (width >> 1);
+            int worldX = GameCanvas.back.scrollPos + x + (width >> 1);
             if (worldX < 0) {
                 worldX = 0;
             } else if (worldX >= 1536) {
                 worldX = 1535;
             }
 
-            int groundY = 112 - GameCanvas.scratchBytes[worldX >> 3];
+            int groundY = 112 - GameCanvas.buffer[worldX >> 3];
             boolean submerged = false;
             boolean startedBelow = false;
             // For a type 13 flagged below the surface, groundY is the surface line itself; the
@@ -1317,7 +1317,7 @@ public class LevelEngine {
                     case 14:
                     case 18: {
                         // Types 14 and 18 behave in two ways. From state 9 on, they count up to
-                        // 15, then fly straight left at speed 2. Before that, with bonusCount
+                        // 15, then fly straight left at speed 2. Before that, with GameCanvas.difficulty
                         // above 0, they count down and fire one aimed type 44 shot at 0.
                         if (ptype > 0) {
                             if (GameCanvas.state >= 9) {
@@ -1326,7 +1326,7 @@ public class LevelEngine {
                                     vx = -2;
                                     vy = 0;
                                 }
-                            } else if (GameCanvas.bonusCount > 0) {
+                            } else if (GameCanvas.difficulty > 0) {
                                 --ptype;
                                 if (ptype == 0) {
                                     int shot = this.addSprite(44, x - 8, y + 7);
@@ -1366,7 +1366,7 @@ public class LevelEngine {
                     case 16:
                         motion = 3;
                         // Enemies fire with a 3% chance per frame.
-                        if (GameCanvas.randomBelow(100) < 3) {
+                        if (GameCanvas.randomInt(100) < 3) {
                             this.addSprite(35, x - 6, y + 10);
                         }
 
@@ -1380,7 +1380,7 @@ public class LevelEngine {
                         // to state 0.
                         if (ptype == 0) {
                             framex = 2;
-                            if (GameCanvas.randomBelow(100) < 3) {
+                            if (GameCanvas.randomInt(100) < 3) {
                                 ++ptype;
                             }
                         } else if (ptype == 1) {
@@ -1393,7 +1393,7 @@ public class LevelEngine {
                         break;
                     case 19:
                         if (ptype == 0) {
-                            if (GameCanvas.randomBelow(100) < 3) ++ptype;
+                            if (GameCanvas.randomInt(100) < 3) ++ptype;
                         } else if (ptype < 3) {
                             framex = 1;
                             ++ptype;
@@ -1429,7 +1429,7 @@ public class LevelEngine {
                     case 22:
                     case 23:
                         if (ptype == 0) {
-                            if (GameCanvas.randomBelow(100) < 3) {
+                            if (GameCanvas.randomInt(100) < 3) {
                                 ++ptype;
                             }
                         } else if (ptype == 1) {
@@ -1439,7 +1439,7 @@ public class LevelEngine {
                             framex = 2;
                             int shot = this.addSprite(39, x - 6, y - 6);
                             // Half the shots are lobbed: vy -6 and state 1 give type 39 gravity.
-                            if (GameCanvas.randomBelow(2) != 0) {
+                            if (GameCanvas.randomInt(2) != 0) {
                                 this.spriteHeight[shot] = -6;
                                 this.spriteState[shot] = 1;
                             }
@@ -1450,19 +1450,19 @@ public class LevelEngine {
                     case 24:
                         motion = 3;
                         framex = (byte)(GameCanvas.tick >> 1 & 1);
-                        if (GameCanvas.randomBelow(100) < 3) {
+                        if (GameCanvas.randomInt(100) < 3) {
                             this.addSprite(40, x - 13, y + 2);
                         }
                         break;
                     case 25:
                         framex = (byte)(GameCanvas.tick >> 1 & 1);
-                        if (GameCanvas.randomBelow(100) < 3) {
+                        if (GameCanvas.randomInt(100) < 3) {
                             this.addSprite(42, x - 5, y + 9);
                         }
                         break;
                     case 27:
                         framex = (byte)(GameCanvas.tick >> 1 & 1);
-                        if (GameCanvas.randomBelow(100) < 3) {
+                        if (GameCanvas.randomInt(100) < 3) {
                             this.addSprite(43, x - 12, y + 0);
                         }
                         break;
@@ -1470,7 +1470,7 @@ public class LevelEngine {
                         motion = 3;
                         // Frames run 0, 0, 2, 2, 4, 4 over 6 ticks; firing shows the odd frame.
                         framex = (byte)(GameCanvas.tick % 6 & 254);
-                        if (GameCanvas.randomBelow(100) < 3) {
+                        if (GameCanvas.randomInt(100) < 3) {
                             ++framex;
                             this.addSprite(48, x - 13, y + 15);
                         }
@@ -1498,7 +1498,7 @@ public class LevelEngine {
                                 // fires type 36 at states 14, 18 and 22. A roll of 2 fires three
                                 // type 14 at state 34. A roll of 3 sends out two type 45 sprites
                                 // and waits in state 35 until they are gone.
-                                int roll = GameCanvas.randomBelow(30);
+                                int roll = GameCanvas.randomInt(30);
                                 if (roll == 0) {
                                     ptype = 1;
                                     if (x < 60) {
@@ -1580,7 +1580,7 @@ public class LevelEngine {
                                 // Type 32 starts an attack with a 1 in 20 chance per frame. Attack
                                 // 2 to 12 fires type 47 at state 11; attack 13 to 35 fires type 38
                                 // at states 22, 28 and 34.
-                                int roll = GameCanvas.randomBelow(20);
+                                int roll = GameCanvas.randomInt(20);
                                 if (roll == 0) {
                                     ptype = 2;
                                 } else if (roll == 1) {
@@ -1602,7 +1602,7 @@ public class LevelEngine {
                             if (ptype == 11 && this.shotTimer == 0) {
                                 int shot = this.addSprite(47, 75, 18 + this.offsetX);
                                 // vx ranges from -2 to -8.
-                                this.spriteWidth[shot] = (byte)(-2 - GameCanvas.randomBelow(7));
+                                this.spriteWidth[shot] = (byte)(-2 - GameCanvas.randomInt(7));
                             } else if (this.shotTimer == 0) {
                                 if (ptype == 22) {
                                     int shot = this.addSprite(38, 75, 24 + this.offsetX);
@@ -1632,7 +1632,7 @@ public class LevelEngine {
                                 // return at speed 8. Otherwise it dashes (state 21) to 22 pixels
                                 // left of the player. A roll of 1 fires type 41 at states 31, 36
                                 // and 41 and ends at 43.
-                                int roll = GameCanvas.randomBelow(20);
+                                int roll = GameCanvas.randomInt(20);
                                 if (roll == 0) {
                                     if (playerY >= 37 + this.offsetX) {
                                         ptype = 5;
@@ -1766,7 +1766,7 @@ public class LevelEngine {
                             }
 
                             if (GameCanvas.state < 12 && this.shotTimer == 0 && dy >= -15 && dy < 15) {
-                                int roll = GameCanvas.randomBelow(5);
+                                int roll = GameCanvas.randomInt(5);
                                 // A roll of 0 charges left to the player's x, only while the
                                 // player is left of x 75. A roll of 1 holds for 33 ticks, slowing
                                 // the player, then charges. Rolls of 2 and 3 fire type 48. A roll
@@ -1813,7 +1813,7 @@ public class LevelEngine {
                                     vx = -vx;
                                     this.shotTargetX = 75;
                                 } else if (this.shotTargetX > 75) {
-                                    if (GameCanvas.randomBelow(2) == 0) {
+                                    if (GameCanvas.randomInt(2) == 0) {
                                         ptype = 6;
                                         x = -85;
                                     } else {
@@ -1968,7 +1968,7 @@ public class LevelEngine {
                     case 57:
                         // Type 57 has a 3% chance to wind up for 6 frames, then fires type 21.
                         if (ptype == 0) {
-                            if (GameCanvas.randomBelow(100) < 3) {
+                            if (GameCanvas.randomInt(100) < 3) {
                                 ++ptype;
                             }
                         } else if (ptype < 7) {
@@ -2036,7 +2036,7 @@ public class LevelEngine {
                                                 ++this.shotTimer;
                                                 if (this.stageCount == 3) {
                                                     this.shotTimer = 0;
-                                                    GameCanvas.continueGame = true;
+                                                    GameCanvas.finalLevel = true;
                                                     GameCanvas.state = 8;
                                                 } else {
                                                     GameCanvas.score += lastCost;
@@ -2059,10 +2059,10 @@ public class LevelEngine {
                                                     }
                                                 }
                                             } else {
-                                                // Points are doubled when bonusCount is 2, as hit
+                                                // Points are doubled when GameCanvas.difficulty is 2, as hit
                                                 // points were.
                                                 lastCost = (this.spriteData[this.hitOtherType][2] & 255) | (this.spriteData[this.hitOtherType][3] & 255) << 8;
-                                                if (GameCanvas.bonusCount == 2) {
+                                                if (GameCanvas.difficulty == 2) {
                                                     lastCost <<= 1;
                                                 }
 
@@ -2081,7 +2081,7 @@ public class LevelEngine {
                                                 // is a difficulty-percent chance. Only types whose
                                                 // collected plus live count is below their limit are
                                                 // eligible.
-                                                if (this.remainingFrames > 0 && worldX < 1408 && (this.pendingBonus > 0 && worldX >= 1280 || GameCanvas.randomBelow(100) < this.difficulty)) {
+                                                if (this.remainingFrames > 0 && worldX < 1408 && (this.pendingBonus > 0 && worldX >= 1280 || GameCanvas.randomInt(100) < this.difficulty)) {
                                                     int slot = 0;
                                                     int found = 0;
 
@@ -2093,7 +2093,7 @@ public class LevelEngine {
                                                     } while(++slot < 5);
 
                                                     if (found > 0) {
-                                                        byte pick = this.candidates[GameCanvas.randomBelow(found)];
+                                                        byte pick = this.candidates[GameCanvas.randomInt(found)];
                                                         this.addSprite(1 + pick, centerX - 3, centerY - 3);
                                                         --this.pendingBonus;
                                                         this.typeCounts[pick]++;
@@ -2157,7 +2157,7 @@ public class LevelEngine {
                             ++score;
                             --this.remainingFrames;
                             if (this.remainingFrames == 0) {
-                                GameCanvas.scrollTextX = 127;
+                                GameCanvas.effectCounter = 127;
                                 this.host.playSound(2);
                             }
 
@@ -2167,8 +2167,8 @@ public class LevelEngine {
 
                         if (type < 9) {
                             this.host.playSound(8);
-                            GameCanvas.message1 = GameCanvas.texts[0];
-                            GameCanvas.message2 = GameCanvas.texts[1];
+                            GameCanvas.m1 = GameCanvas.texts[0];
+                            GameCanvas.m2 = GameCanvas.texts[1];
                             GameCanvas.messageStartTick = GameCanvas.tick;
                             int kind = type - 6;
                             // An upgrade raises the level up to 3. Damage and, for the current
@@ -2206,11 +2206,11 @@ public class LevelEngine {
                             if (type == 35) {
                                 if (GameCanvas.state != 2) {
                                     GameCanvas.state = 2;
-                                    GameCanvas.leftHeld = false;
-                                    GameCanvas.upHeld = false;
-                                    GameCanvas.rightHeld = false;
-                                    GameCanvas.downHeld = false;
-                                    GameCanvas.lastStateTick = GameCanvas.tick;
+                                    GameCanvas.left = false;
+                                    GameCanvas.up = false;
+                                    GameCanvas.right = false;
+                                    GameCanvas.down = false;
+                                    GameCanvas.levelStartTick = GameCanvas.tick;
                                 }
                             } else if (type == 15) {
                                 // Type 15 takes back one collected pickup at random, once.
@@ -2225,12 +2225,12 @@ public class LevelEngine {
                                     } while(++slot < 5);
 
                                     if (found > 0) {
-                                        byte pick = this.candidates[GameCanvas.randomBelow(found)];
+                                        byte pick = this.candidates[GameCanvas.randomInt(found)];
                                         this.spawnCounts[pick]--;
                                         --score;
                                         ++this.remainingFrames;
-                                        GameCanvas.message1 = GameCanvas.texts[2 + pick];
-                                        GameCanvas.message2 = GameCanvas.texts[7];
+                                        GameCanvas.m1 = GameCanvas.texts[2 + pick];
+                                        GameCanvas.m2 = GameCanvas.texts[7];
                                         GameCanvas.messageStartTick = GameCanvas.tick;
                                     }
 
@@ -2249,8 +2249,8 @@ public class LevelEngine {
                                     this.spriteState[rope] = (byte) y;
                                     ++ptype;
                                 }
-                            } else if (!GameCanvas.cheatUnlockOne) {
-                                // With cheatUnlockOne set, this loss is skipped.
+                            } else if (!GameCanvas.cheatActive) {
+                                // With GameCanvas.cheatActive set, this loss is skipped.
                                 --pendingSpawns;
                                 // A hit while held also frees the player.
                                 if (GameCanvas.state == 3) {
@@ -2277,7 +2277,7 @@ public class LevelEngine {
                                     }
 
                                     GameCanvas.state = nextState;
-                                    GameCanvas.lastStateTick = GameCanvas.tick;
+                                    GameCanvas.levelStartTick = GameCanvas.tick;
                                     this.host.vibrate(30, 100L);
                                 }
 
@@ -2374,10 +2374,10 @@ public class LevelEngine {
 
         if (!effectsOnly) {
             // An extra life is given at each threshold, at most three per game.
-            if (GameCanvas.unlockedCount < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.unlockedCount]) {
-                ++GameCanvas.unlockedCount;
+            if (GameCanvas.medals < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.medals]) {
+                ++GameCanvas.medals;
                 ++lives;
-                GameCanvas.message1 = GameCanvas.texts[21];
+                GameCanvas.m1 = GameCanvas.texts[21];
                 GameCanvas.messageStartTick = GameCanvas.tick;
             }
 
@@ -2392,7 +2392,7 @@ public class LevelEngine {
                     int n = 4;
 
                     do {
-                        this.addSprite(debrisType, bossX + GameCanvas.randomBelow(this.shotCurveA), bossY + GameCanvas.randomBelow(this.shotCurveB));
+                        this.addSprite(debrisType, bossX + GameCanvas.randomInt(this.shotCurveA), bossY + GameCanvas.randomInt(this.shotCurveB));
                     } while(--n >= 0);
                 }
 
@@ -2412,7 +2412,7 @@ public class LevelEngine {
 
             // Firing happens only in states 0, 1, 10 and 11, at most once per speedIndex ticks.
             if (GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) {
-                if (GameCanvas.fireHeld || GameCanvas.channelEnabled[3]) {
+                if (GameCanvas.fire || GameCanvas.actived[3]) {
                     if (GameCanvas.tick - lastShotTick >= this.speedIndex) {
                         boolean fire = true;
                         // Weapon 1 fires in bursts, 3 of every 6 allowed ticks. lastShotTick also

@@ -7,7 +7,7 @@ import java.io.InputStream;
  * on demand.
  *
  * Drawing flow goes: {@link #drawSprite} → {@link #selectFrame} →
- * {@code GameCanvas.directGraphics.drawPixels(...)}. Sprites are clipped
+ * {@code GameCanvas.direct.drawPixels(...)}. Sprites are clipped
  * vertically against {@link #clipRight} when it is positive.
  */
 public class SpriteBank
@@ -117,7 +117,7 @@ public class SpriteBank
 		int idx = levelIndex;
 		if (idx < 0)
 		{
-			GameCanvas.extraLevel = levelIndex;
+			GameCanvas.bonusStage = levelIndex;
 			// For example, -1 maps to list 5 and -4 to list 8.
 			idx = 4 - levelIndex;
 		}
@@ -292,7 +292,7 @@ public class SpriteBank
 		int idx = levelIndex;
 		if (idx < 0)
 		{
-			GameCanvas.extraLevel = 0;
+			GameCanvas.bonusStage = 0;
 			idx = 4 - idx;
 		}
 		int entry = 0;
@@ -489,7 +489,7 @@ public class SpriteBank
 					return;
 				}
 			}
-			GameCanvas.directGraphics.drawPixels(pixels[actionIdx], true, frameOffsets[actionIdx], fw, screenX + x, screenY, fw, fh, alphas[flipMask], 4444);
+			GameCanvas.direct.drawPixels(pixels[actionIdx], true, frameOffsets[actionIdx], fw, screenX + x, screenY, fw, fh, alphas[flipMask], 4444);
 		}
 		else
 		{

@@ -62,7 +62,7 @@ public class TileBackground {
             // offset read is skipped from just past its entry.
             is.skip(map_idx - 1 << 1);
             is.skip(is.read() + (is.read() << 8));
-            is.read(GameCanvas.scratchBytes);
+            is.read(GameCanvas.buffer);
             // The old layer is dropped and collected before the new one is allocated, so both are
             // not held at once.
             this.tilePixels = null;
@@ -523,7 +523,7 @@ public class TileBackground {
             if (tog) {
                 transform = 8192;
             }
-            GameCanvas.directGraphics.drawPixels(this.tilePixels, false, 0, this.mapWidth, xOff, y, this.mapWidth, this.mapHeight, transform, 444);
+            GameCanvas.direct.drawPixels(this.tilePixels, false, 0, this.mapWidth, xOff, y, this.mapWidth, this.mapHeight, transform, 444);
             tog = !tog;
         } while ((xOff += this.mapWidth) < 128);
         // States 48 and 50 show only the far layer.
@@ -534,10 +534,10 @@ public class TileBackground {
         // 0..drawPos-1 follow at 144 - drawPos. At drawPos 10 that is 142 columns from -8 and 10
         // columns from 134.
         if (this.rowsLeft > 0) {
-            GameCanvas.directGraphics.drawPixels(pixelBuffer, true, 0, 152, this.yOffset, y, this.rowsLeft, 112, 0, 4444);
+            GameCanvas.direct.drawPixels(pixelBuffer, true, 0, 152, this.yOffset, y, this.rowsLeft, 112, 0, 4444);
         }
         if (this.remaining > 0) {
-            GameCanvas.directGraphics.drawPixels(pixelBuffer, true, this.drawPos, 152, this.fillY, y, this.remaining, 112, 0, 4444);
+            GameCanvas.direct.drawPixels(pixelBuffer, true, this.drawPos, 152, this.fillY, y, this.remaining, 112, 0, 4444);
         }
     }
 }
