@@ -1070,7 +1070,8 @@ public class LevelEngine {
                             } while(++col <= column);
                         }
 
-                        ++this.dataPos;
+                        // Moves past y and the spare byte.
+                        this.dataPos += 2;
                         int slot = this.addSprite(spawnType, 127, spawnY);
                         if (onGround) this.spriteState[slot] = -128;
 
