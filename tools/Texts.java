@@ -14,7 +14,7 @@ public class Texts
 		// 17-21: soft keys, options, extra life
 		"Zurück", "Wählen", ": an", ": aus", "Extra-Leben!",
 		// 22-35: the code challenge
-		"Ein Siegel!", "Ein Zauber sperrt", "den Weg zum Wächter.", "Brich das Siegel!", "Tippe schnell", "diesen Code:",
+		"Ein Siegel!", "Ein Zauber sperrt", "dir den Weg.", "Brich das Siegel!", "Tippe schnell", "diesen Code:",
 		"Geschafft!", "Das Siegel", "ist gebrochen.", "Der Wächter ist", "geschwächt!",
 		"Fehlgeschlagen!", "Das Siegel", "hält stand.",
 		// 36-39: name entry keys, end title
