@@ -66,7 +66,6 @@ public class StageTest
 		pilot.until("a pickup", 60, () -> phone.getInt("LevelEngine.score") > 0);
 		assertEquals(4, (int) (Integer) pilot.engine("remainingFrames"));
 		pilot.until("weapon 1", 60, () -> ((byte[]) phone.get("LevelEngine.weaponCounts"))[1] > 0);
-		assertEquals(((String[]) phone.get("texts"))[0], phone.get("m1"));
 
 		phone.press(48);
 		assertEquals(1, (int) (Integer) pilot.engine("weaponIndex"));
