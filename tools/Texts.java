@@ -1,7 +1,9 @@
 /**
  * The game's texts, GameCanvas.texts[0] to [59], as MakeResources writes them into /m.
  * Screens 0 to 7 (52 to 59) are menu definitions: type/count/font/headline/item/.../ where a
- * type 4 text is wrapped to the screen: '|' breaks the line, '^' adds an empty row.
+ * type 4 text is wrapped to the screen: '|' breaks the line, '^' adds an empty row. Such a text
+ * ends with a space, which the wrapping needs to find its last word, and never puts two of ' ',
+ * '|' and '^' side by side.
  */
 public class Texts
 {
