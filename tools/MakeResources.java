@@ -189,20 +189,28 @@ public class MakeResources
 		out.write(v & 0xff);
 	}
 
-	/** /m: seven distances, each from just after itself, then the blocks they point to. */
+	/** /m: its seven blocks behind their distances. */
 	static byte[] archive() throws IOException
 	{
-		byte[][] blocks = {tables(), stage(0), stage(1), stage(2), stage(3), spriteLists(), texts()};
+		return indexed(tables(), stage(0), stage(1), stage(2), stage(3), spriteLists(), texts());
+	}
+
+	/**
+	 * A little-endian distance per block, each counted from just after itself to its block, then
+	 * the blocks: the layout of /m, gfx and /tbg.
+	 */
+	static byte[] indexed(byte[]... blocks)
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int start = 14;
-		for (int i = 0; i < 7; i++)
+		int start = blocks.length * 2;
+		for (int i = 0; i < blocks.length; i++)
 		{
 			le16(out, start - (i * 2 + 2));
 			start += blocks[i].length;
 		}
-		for (int i = 0; i < 7; i++)
+		for (byte[] block : blocks)
 		{
-			out.write(blocks[i]);
+			out.write(block, 0, block.length);
 		}
 		return out.toByteArray();
 	}
@@ -456,19 +464,7 @@ public class MakeResources
 	static void writeSprites(File dir) throws IOException
 	{
 		write(new File(dir, "gp"), sprites(0));
-		ByteArrayOutputStream gfx = new ByteArrayOutputStream();
-		byte[][] stages = {sprites(1), sprites(2), sprites(3), sprites(4)};
-		int start = 8;
-		for (int s = 0; s < 4; s++)
-		{
-			le16(gfx, start - (s * 2 + 2));
-			start += stages[s].length;
-		}
-		for (int s = 0; s < 4; s++)
-		{
-			gfx.write(stages[s]);
-		}
-		write(new File(dir, "gfx"), gfx.toByteArray());
+		write(new File(dir, "gfx"), indexed(sprites(1), sprites(2), sprites(3), sprites(4)));
 		for (int boss = 1; boss <= 4; boss++)
 		{
 			write(new File(dir, String.valueOf(boss)), sprites(4 + boss));
@@ -575,23 +571,7 @@ public class MakeResources
 	/** /tbg: a distance per map, then the maps. */
 	static byte[] backgrounds()
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[][] maps = new byte[4][];
-		for (int i = 0; i < 4; i++)
-		{
-			maps[i] = map(i);
-		}
-		int start = 8;
-		for (int i = 0; i < 4; i++)
-		{
-			le16(out, start - (i * 2 + 2));
-			start += maps[i].length;
-		}
-		for (byte[] map : maps)
-		{
-			out.write(map, 0, map.length);
-		}
-		return out.toByteArray();
+		return indexed(map(0), map(1), map(2), map(3));
 	}
 
 	/** Ground height of a 16-pixel block: 16 or 32, in runs whose length differs per map. */
