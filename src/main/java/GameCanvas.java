@@ -153,7 +153,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	int scrollTarget;
 	int screenId = 10;
 	int previousScreen;
-	boolean busy = false;
+	volatile boolean busy = false;
 
 	static Font smallFont = null;
 	static Font mediumFont = null;
@@ -223,6 +223,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				audio[i] = new byte[len[i + 1] - len[i] + 2];
 				is.read(audio[i]);
 			}
+			is.close();
 
 			// One Sound object is created here and re-initialised with each clip in playSound;
 			// format 1 is Sound.FORMAT_TONE.
@@ -1720,7 +1721,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		{
 			rs = RecordStore.openRecordStore("/hs", true);
 			// A new store has no record 1, so this throws and the defaults below are used.
-			rs.getRecord(1, data, 0);
+			try
+			{
+				rs.getRecord(1, data, 0);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception _ex)
 		{
@@ -2380,9 +2388,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					g.setColor(0xfa0055);
 					String item = items[line];
-					// items[line+1] is the row shown; the highlight width is always measured with
-					// smallFont.
-					int width = smallFont.stringWidth(items[line + 1]);
+					// items[line+1] is the row shown; the highlight width is measured with its font.
+					int width = font[fontIndex].stringWidth(items[line + 1]);
 					g.fillRoundRect(64 - (width >> 1) - 10, phaseCounter, width + 20, itemHeight[fontIndex], 8, 8);
 
 					color = 0xffff00;

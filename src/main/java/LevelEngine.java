@@ -389,15 +389,21 @@ public class LevelEngine {
             this.typeCounts[type - 1]--;
         }
 
-        this.freeSlots[freeCount] = (byte) index;
-        this.freeCount++;
+        // The queue is kept in ascending order, so compactSprites fills the highest freed slot
+        // first and never moves a freed last slot into a lower one.
+        int k = this.freeCount++;
+        while (k > 0 && this.freeSlots[k - 1] > index) {
+            this.freeSlots[k] = this.freeSlots[k - 1];
+            --k;
+        }
+        this.freeSlots[k] = (byte) index;
     }
 
     // Fills each freed slot with the last used slot of its range.
     public void compactSprites() {
         int i = 0;
-        // Pops the queue newest first. Each freed slot receives the last sprite of its range, and
-        // that range shrinks by one, so both ranges stay without gaps.
+        // Pops the queue from its end, highest slot first. Each freed slot receives the last
+        // sprite of its range, and that range shrinks by one, so both ranges stay without gaps.
         while (--freeCount >= 0) {
             i = this.freeSlots[freeCount];
             int j;
@@ -1073,10 +1079,11 @@ public class LevelEngine {
                         // Moves past y and the spare byte.
                         this.dataPos += 2;
                         int slot = this.addSprite(spawnType, 127, spawnY);
-                        if (onGround) this.spriteState[slot] = -128;
+                        // A full range gives slot 75, no sprite.
+                        if (onGround && slot < 75) this.spriteState[slot] = -128;
 
                         // Type 14 waits 5 to 14 frames before its shot.
-                        if (spawnType == 14) this.spriteState[slot] = (byte) (5 + GameCanvas.randomInt(10));
+                        if (spawnType == 14 && slot < 75) this.spriteState[slot] = (byte) (5 + GameCanvas.randomInt(10));
                     } while(--count > 0);
 
                     // The shift binds before the mask, so the wait is (b * 4) mod 256 frames. For
@@ -2247,7 +2254,7 @@ public class LevelEngine {
                                 this.resumeSlot = i;
                                 if (ptype == 0) {
                                     int rope = this.addSprite(30, x + 4, -18);
-                                    this.spriteState[rope] = (byte) y;
+                                    if (rope < 75) this.spriteState[rope] = (byte) y;
                                     ++ptype;
                                 }
                             } else if (!GameCanvas.cheatActive) {
@@ -2259,7 +2266,8 @@ public class LevelEngine {
                                 }
 
                                 // On the last hit a life is lost, the current weapon drops to
-                                // level 1, and the player falls (state 4, or 12 from state 10).
+                                // level 1 with its damage and fire delay, and the player falls
+                                // (state 4, or 12 from state 10).
                                 if (pendingSpawns == 0) {
                                     --lives;
                                     int nextState = 4;
@@ -2270,6 +2278,8 @@ public class LevelEngine {
                                     GameCanvas.state = nextState;
                                     weaponCounts[weaponIndex] = 1;
                                     this.mode = 0;
+                                    this.choiceLimit[weaponIndex] = this.choiceTable[weaponIndex][0];
+                                    this.speedIndex = this.speedTable[weaponIndex][0];
                                     this.host.vibrate(25, 50L);
                                 } else {
                                     int nextState = 1;

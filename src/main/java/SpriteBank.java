@@ -391,7 +391,7 @@ public class SpriteBank
 			else
 			{
 				frameOffsets[actionIndex] = 0;
-				int pixelCount = srcX[actionIndex][frameIdx] * srcY[actionIndex][frameIdx];
+				int pixelCount = (srcX[actionIndex][frameIdx] & 0xFF) * (srcY[actionIndex][frameIdx] & 0xFF);
 				int start = frameStarts[actionIndex][frameIdx];
 				// Depth 36 packs two 4-bit indices per byte, low nibble first; other packed depths
 				// hold four 2-bit indices.
