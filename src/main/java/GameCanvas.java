@@ -548,12 +548,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			{
 				if (state >= 9)
 				{
-					int energy = LevelEngine.pendingSpeed;
+					int energy = LevelEngine.bossHealth;
 					if (energy > 0)
 					{
-						// The bar is up to 47 px, scaled to LevelEngine.gotoTarget, e.g. half energy gives
+						// The bar is up to 47 px, scaled to LevelEngine.bossStartHealth, e.g. half energy gives
 						// 23 px.
-						int plus = 47 * energy / LevelEngine.gotoTarget;
+						int plus = 47 * energy / LevelEngine.bossStartHealth;
 
 						g.setColor(0xff0000);
 
@@ -898,8 +898,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						if (finalLevel)
 						{
 							count = 1;
-							score += LevelEngine.lastCost;
-							LevelEngine.actionTotal++;
+							score += LevelEngine.lastPoints;
+							LevelEngine.killCount++;
 							state = 36;
 						}
 					}
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				case 30:
 					if (--count < 0)
 					{
-						LevelEngine.pendingSpeed >>= 1;
+						LevelEngine.bossHealth >>= 1;
 						state = 35;
 					}
 					color0 = count << 20;
@@ -994,14 +994,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					circleOffset += 3;
 					if (circleOffset >= 94)
 					{
-						// Resumes at state 9, or at state 10 with pendingSpeed 350 on the final
+						// Resumes at state 9, or at state 10 with bossHealth 350 on the final
 						// level.
 						count = 15;
 						state = 9;
 
 						if (finalLevel)
 						{
-							LevelEngine.pendingSpeed = 350;
+							LevelEngine.bossHealth = 350;
 							state = 10;
 						}
 					}
@@ -1099,7 +1099,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 					for (int weapon = 2; weapon >= 0; weapon--)
 					{
-						LevelEngine.weaponCounts[weapon] = savedWeapons[weapon];
+						LevelEngine.weaponLevels[weapon] = savedWeapons[weapon];
 
 						if (score >= LevelEngine.scoreThresholds[weapon])
 						{
@@ -1166,7 +1166,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 					for (int weapon = 2; weapon >= 0; weapon--)
 					{
-						savedWeapons[weapon] = LevelEngine.weaponCounts[weapon];
+						savedWeapons[weapon] = LevelEngine.weaponLevels[weapon];
 					}
 					saveData();
 					hasSavegame = true;
@@ -1674,7 +1674,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		for (int weapon = 2; weapon >= 0; weapon--)
 		{
 			// Two bits per weapon, with weapon 0 in bits 0-1; each count must be 0 to 3.
-			weapons |= LevelEngine.weaponCounts[weapon] << (weapon << 1);
+			weapons |= LevelEngine.weaponLevels[weapon] << (weapon << 1);
 		}
 
 		data[72] = (byte) weapons;
@@ -1902,8 +1902,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			int spaceWidth = smallFont.charWidth(' ');
 
 			int codeBonus = 0;
-			// 300 per pendingSpawns; codeSuccess adds 1000, and lives 2 adds 3x500.
-			int timeBonus = 300 * LevelEngine.pendingSpawns;
+			// 300 per LevelEngine.hitsLeft; codeSuccess adds 1000, and lives 2 adds 3x500.
+			int hitsBonus = 300 * LevelEngine.hitsLeft;
 			if (codeSuccess)
 			{
 				codeBonus = 1000;
@@ -1918,10 +1918,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					string = String.valueOf(score);
 					break;
 				case 2:
-					string = String.valueOf(LevelEngine.actionTotal).concat(" (").concat(String.valueOf(100 * LevelEngine.actionTotal / LevelEngine.actionCount)).concat("%)");
+					string = String.valueOf(LevelEngine.killCount).concat(" (").concat(String.valueOf(100 * LevelEngine.killCount / LevelEngine.enemyCount)).concat("%)");
 					break;
 				case 5:
-					string = String.valueOf(LevelEngine.score).concat("x100");
+					string = String.valueOf(LevelEngine.pickupsCollected).concat("x100");
 					break;
 				case 6:
 					string = String.valueOf(codeBonus);
@@ -1930,10 +1930,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					string = String.valueOf(LevelEngine.lives + 1).concat("x500");
 					break;
 				case 8:
-					string = String.valueOf(timeBonus);
+					string = String.valueOf(hitsBonus);
 					break;
 				case 10:
-					score += 100 * LevelEngine.score + codeBonus + 500 * (LevelEngine.lives + 1) + timeBonus;
+					score += 100 * LevelEngine.pickupsCollected + codeBonus + 500 * (LevelEngine.lives + 1) + hitsBonus;
 					string = String.valueOf(score);
 					break;
 				default:

@@ -17,17 +17,17 @@ public class LevelEngine {
     /**
      * Hit points the next boss starts with, chosen when it spawns in state 9.
      */
-    public static int gotoTarget;
+    public static int bossStartHealth;
     /**
      * Hit points left on the current boss. Each shot lowers it, and it is halved at spawn when
      * GameCanvas.codeSuccess is set.
      */
-    public static int pendingSpeed;
+    public static int bossHealth;
     /**
-     * Counts spawned sprites of types 13 to 34, leaving out 21 and 30. actionTotal counts kills.
+     * Counts spawned sprites of types 13 to 34, leaving out 21 and 30. killCount counts kills.
      */
-    public static int actionCount;
-    public static int actionTotal;
+    public static int enemyCount;
+    public static int killCount;
     /**
      * Drops to -1 after the last life is lost; the HUD then hides the digit and state 16 follows.
      */
@@ -36,29 +36,29 @@ public class LevelEngine {
      * Hits the player can still take before a life is lost, 0 to 3. The HUD draws one icon per
      * point.
      */
-    public static int pendingSpawns;
+    public static int hitsLeft;
     /**
      * Pickups of types 1 to 5 collected this stage; the points total is GameCanvas.score.
      */
-    public static int score;
+    public static int pickupsCollected;
     /**
      * Points of the last sprite destroyed, read little-endian from bytes 2 and 3 of its type
      * record.
      */
-    public static int lastCost;
+    public static int lastPoints;
     public int lastShotTick = 0;
     public int stateTick;
 
     /**
      * Slot of the current boss. It is 15 while none is spawned, which state 9 checks.
      */
-    private int playerSlot;
-    private int stageCount;
+    private int bossSlot;
+    private int bossesBeaten;
     /**
      * Stays 0 while the boss lives. After a kill it counts the frames of the debris burst up to
      * 100.
      */
-    private int shotTimer;
+    private int deathTimer;
     private int spriteCount;
     private int spriteCountBack;
     /**
@@ -75,33 +75,33 @@ public class LevelEngine {
     /**
      * Live sprites of types 35 to 44; a boss only starts an attack while this is 0.
      */
-    private int triggerCount;
+    private int enemyShotCount;
     /**
      * Player step in pixels. It is reset to 4 after the player has moved, so a slowdown set during
      * the sprite pass applies to the next frame.
      */
     private int moveSpeed;
     private int targetY;
-    private int offsetX;
+    private int bossOffsetY;
     private int slopeX;
     private int slopeY;
-    private int difficulty;
+    private int dropChance;
     /**
      * Pickups still to collect this stage: the sum of typeLimits, less each pickup taken, plus
      * each one stolen back.
      */
-    private int remainingFrames;
-    private int mode;
+    private int pickupsLeft;
+    private int weaponLevelIndex;
     /**
      * Minimum number of ticks between shots for the current weapon and level.
      */
-    private int speedIndex;
+    private int fireDelay;
     /**
      * Pickups not yet dropped. While this is above 0, a kill between world x 1280 and 1407 always
      * drops one.
      */
-    private int pendingBonus;
-    private int sweepCounter = 0;
+    private int pickupsToDrop;
+    private int burstCounter = 0;
     /**
      * Slots of the two type 45 sprites, or 75 when there are none. Boss type 31 holds state 35
      * until nextSlot is 75 again.
@@ -115,8 +115,8 @@ public class LevelEngine {
     /**
      * Width and height of the box, measured from the boss's corner, in which death debris appears.
      */
-    private int shotCurveA;
-    private int shotCurveB;
+    private int debrisWidth;
+    private int debrisHeight;
     /**
      * The x a moving boss heads for; it is snapped to this value once reached or passed.
      */
@@ -125,7 +125,7 @@ public class LevelEngine {
     /**
      * Slot of the type 29 sprite holding the player in state 3.
      */
-    private int resumeSlot = 15;
+    private int grabberSlot = 15;
     public int weaponIndex;
     /**
      * Parameters for checkCollision: the type, frame and position of the two sprites being tested.
@@ -144,7 +144,7 @@ public class LevelEngine {
      * Set while boss 33 or 34 faces the other way. It mirrors both the drawing and the hit boxes,
      * and updateFrame clears it at the start of every frame.
      */
-    private boolean hitFlag;
+    private boolean bossMirrored;
     private GameCanvas host;
 
     public static SpriteBank renderer = new SpriteBank();
@@ -155,15 +155,15 @@ public class LevelEngine {
     private byte[][] spriteData = new byte[58][];
     private short[] spriteX = new short[75];
     private short[] spriteY = new short[75];
-    private byte[][] speedTable = new byte[3][3];
+    private byte[][] fireDelayTable = new byte[3][3];
     private byte[] freeSlots = new byte[10];
     private byte[] spriteType = new byte[75];
     /**
-     * Despite the names, spriteWidth and spriteHeight hold each slot's x and y velocity. Drawn
+     * spriteVX and spriteVY hold each slot's x and y velocity. Drawn
      * sizes come from SpriteBank.widths and heights.
      */
-    private byte[] spriteWidth = new byte[75];
-    private byte[] spriteHeight = new byte[75];
+    private byte[] spriteVX = new byte[75];
+    private byte[] spriteVY = new byte[75];
     /**
      * Per-type state counter. For type 13, bit 7 marks a sprite that started below the ground
      * line.
@@ -173,8 +173,7 @@ public class LevelEngine {
     /**
      * Hit points of front-range sprites only; compactSprites copies it only for slots below 15.
      */
-    private byte[] spriteTimer = new byte[15];
-    private byte[] tempBuffer = new byte[30];
+    private byte[] spriteHealth = new byte[15];
     /**
      * Pickups of types 1 to 5 currently alive, per type.
      */
@@ -184,11 +183,11 @@ public class LevelEngine {
      * Per-type cap on pickups dropped. It refers to a row of typeLimitRows, not a copy.
      */
     private byte[] typeLimits = new byte[5];
-    private byte[] stageLimits = new byte[4];
+    private byte[] dropChances = new byte[4];
     /**
      * Damage of each weapon's shot at its current level; 0 for a weapon not owned.
      */
-    private byte[] choiceLimit = new byte[3];
+    private byte[] weaponDamage = new byte[3];
 
     /**
      * Frame tables indexed by boss state: A for type 31 (36 states), B for 32 (36), C for 33 (44),
@@ -201,12 +200,12 @@ public class LevelEngine {
     /**
      * Pairs of x,y offsets for HUD icons: pairs 0 to 2 for weapons, pairs 3 to 7 for pickups.
      */
-    private byte[] animTableE = new byte[16];
+    private byte[] hudOffsets = new byte[16];
 
     /**
      * Pickups of types 1 to 5 collected this stage, per type.
      */
-    private byte[] spawnCounts = new byte[5];
+    private byte[] collectedCounts = new byte[5];
     /**
      * Score needed for the next extra life. GameCanvas.medals indexes this array and stops at 3.
      */
@@ -214,7 +213,7 @@ public class LevelEngine {
     /**
      * Level 0 to 3 of each weapon; 0 means not owned.
      */
-    public static byte[] weaponCounts = new byte[3];
+    public static byte[] weaponLevels = new byte[3];
     /**
      * Collision data per type. Byte f gives the offset of frame f's box list: a count, then x, y,
      * width and height for each box.
@@ -222,10 +221,10 @@ public class LevelEngine {
     private byte[][] animFrames = new byte[52][];
     private byte[][] typeLimitRows = new byte[4][5];
     /**
-     * Indexed [weapon][level - 1] to give damage. speedTable has the same layout and gives the
+     * Indexed [weapon][level - 1] to give damage. fireDelayTable has the same layout and gives the
      * fire delay.
      */
-    private byte[][] choiceTable = new byte[3][3];
+    private byte[][] damageTable = new byte[3][3];
 
     public LevelEngine(GameCanvas host) {
         this.host = host;
@@ -253,7 +252,7 @@ public class LevelEngine {
                 si += 1;
             } while (si < 58);
 
-            e.read(stageLimits);
+            e.read(dropChances);
             int ti = 0;
             do {
                 e.read(typeLimitRows[ti]);
@@ -262,7 +261,7 @@ public class LevelEngine {
 
             int wi = 0;
             do {
-                e.read(choiceTable[wi]);
+                e.read(damageTable[wi]);
                 wi += 1;
             } while (wi < 3);
 
@@ -270,7 +269,7 @@ public class LevelEngine {
             do {
                 wy = 0;
                 do {
-                    speedTable[wx][wy] = (byte) e.read();
+                    fireDelayTable[wx][wy] = (byte) e.read();
                     wy += 1;
                 } while (wy < 3);
                 wx += 1;
@@ -295,7 +294,7 @@ public class LevelEngine {
             e.read(animTableB);
             e.read(animTableC);
             e.read(animTableD);
-            e.read(animTableE);
+            e.read(hudOffsets);
             e.close();
         } catch (Exception e2) {
         }
@@ -304,14 +303,14 @@ public class LevelEngine {
     }
 
     public void resetState() {
-        weaponCounts[0] = 1;
-        weaponCounts[1] = 0;
-        weaponCounts[2] = 0;
+        weaponLevels[0] = 1;
+        weaponLevels[1] = 0;
+        weaponLevels[2] = 0;
         // All three weapons start at level 3 when GameCanvas.cheatBonus is set.
         if (GameCanvas.cheatBonus) {
-            weaponCounts[0] = 3;
-            weaponCounts[1] = 3;
-            weaponCounts[2] = 3;
+            weaponLevels[0] = 3;
+            weaponLevels[1] = 3;
+            weaponLevels[2] = 3;
         }
         lives = 2;
         GameCanvas.medals = 0;
@@ -330,7 +329,7 @@ public class LevelEngine {
             if (type >= 9 && type < 35) {
                 // Counts types 13 to 34, except 21 and 30.
                 if (type >= 13 && type != 21 && type != 30) {
-                    actionCount++;
+                    enemyCount++;
                 }
                 if (spriteCount != 15) {
                     slot = spriteCount++;
@@ -339,7 +338,7 @@ public class LevelEngine {
                 }
             } else {
                 if (type >= 35 && type < 45) {
-                    triggerCount++;
+                    enemyShotCount++;
                 }
                 if (spriteCountBack == 60) {
                     return 75;
@@ -354,8 +353,8 @@ public class LevelEngine {
             // The start velocity comes from the type record; callers overwrite it after the return
             // where needed.
             byte[] data = spriteData[type];
-            this.spriteWidth[slot] = data[0];
-            this.spriteHeight[slot] = data[1];
+            this.spriteVX[slot] = data[0];
+            this.spriteVY[slot] = data[1];
             this.spriteState[slot] = 0;
             this.spriteAnim[slot] = 0;
             // Types 9 to 12 start with 1 hit point. Types 13 to 30 take byte 4 of their record,
@@ -369,7 +368,7 @@ public class LevelEngine {
                     }
                 }
 
-                this.spriteTimer[slot] = (byte) timer;
+                this.spriteHealth[slot] = (byte) timer;
             }
 
             return slot;
@@ -384,7 +383,7 @@ public class LevelEngine {
         // loops skip it. The slot itself is only refilled in compactSprites.
         this.spriteType[index] = 58;
         if (type >= 35 && type < 45) {
-            this.triggerCount--;
+            this.enemyShotCount--;
         } else if (type >= 1 && type < 6) {
             this.typeCounts[type - 1]--;
         }
@@ -409,7 +408,7 @@ public class LevelEngine {
             int j;
             if (i < 15) {
                 j = --spriteCount;
-                this.spriteTimer[i] = this.spriteTimer[j];
+                this.spriteHealth[i] = this.spriteHealth[j];
             } else {
                 j = 15 + --spriteCountBack;
             }
@@ -417,8 +416,8 @@ public class LevelEngine {
             // From state 9 on, the boss slot and the two type 45 slot numbers must follow their
             // sprite when it moves.
             if (GameCanvas.state >= 9) {
-                if (j == this.playerSlot) {
-                    this.playerSlot = i;
+                if (j == this.bossSlot) {
+                    this.bossSlot = i;
                 } else if (j == this.nextSlot) {
                     this.nextSlot = i;
                 } else if (j == this.lastSlot) {
@@ -431,12 +430,12 @@ public class LevelEngine {
             this.spriteAnim[i] = this.spriteAnim[j];
             this.spriteX[i] = this.spriteX[j];
             this.spriteY[i] = this.spriteY[j];
-            this.spriteWidth[i] = this.spriteWidth[j];
-            this.spriteHeight[i] = this.spriteHeight[j];
+            this.spriteVX[i] = this.spriteVX[j];
+            this.spriteVY[i] = this.spriteVY[j];
         }
 
         // The loop leaves freeCount at -1; this puts it back to 0.
-        this.freeCount = ++this.freeCount;
+        this.freeCount = 0;
     }
 
     public void loadLevel(int stage) {
@@ -453,9 +452,8 @@ public class LevelEngine {
             // to this stage's block. That block starts with its own 16-bit length.
             level.skip(stage << 1);
 
-            // Despite the name, this is a byte distance to skip.
-            int heapNeeded = level.read() + (level.read() << 8);
-            level.skip(heapNeeded);
+            int distance = level.read() + (level.read() << 8);
+            level.skip(distance);
             System.gc();
 
             this.dataSize = level.read() | level.read() << 8;
@@ -474,55 +472,54 @@ public class LevelEngine {
         // Every slot starts empty.
         for(int i = 0; i < 75; i += 1) {
             this.spriteType[i] = 58;
-            int j = i - 15;
         }
 
         this.spriteCount = 0;
         this.spriteCountBack = 0;
-        this.triggerCount = 0;
+        this.enemyShotCount = 0;
         this.freeCount = 0;
         // Stages are numbered from 1, but the per-stage tables from 0.
         stage -= 1;
         // Percent chance that a kill drops a pickup.
-        this.difficulty = this.stageLimits[stage];
+        this.dropChance = this.dropChances[stage];
         this.typeLimits = this.typeLimitRows[stage];
-        score = 0;
-        remainingFrames = 0;
-        // remainingFrames and pendingBonus both start at the stage's total pickup cap. For
+        pickupsCollected = 0;
+        pickupsLeft = 0;
+        // pickupsLeft and pickupsToDrop both start at the stage's total pickup cap. For
         // example, limits 2, 1, 1, 0, 3 give 7.
         int i = 4;
         do {
-            this.spawnCounts[i] = 0;
-            remainingFrames += this.typeLimits[i];
+            this.collectedCounts[i] = 0;
+            pickupsLeft += this.typeLimits[i];
         } while(--i >= 0);
 
-        this.pendingBonus = remainingFrames;
+        this.pickupsToDrop = pickupsLeft;
         this.weaponIndex = 0;
-        // The stage starts with weapon 0. mode is the weapon level less 1, so 0 to 2.
-        this.mode = weaponCounts[0] - 1;
-        this.speedIndex = this.speedTable[0][this.mode];
+        // The stage starts with weapon 0. weaponLevelIndex is the weapon level less 1, so 0 to 2.
+        this.weaponLevelIndex = weaponLevels[0] - 1;
+        this.fireDelay = this.fireDelayTable[0][this.weaponLevelIndex];
         i = 0;
         do {
-            int weaponLevel = weaponCounts[i] - 1;
+            int weaponLevel = weaponLevels[i] - 1;
             byte b = 0;
             // A weapon at level 0 gets damage 0.
-            if (weaponLevel >= 0) b = this.choiceTable[i][weaponLevel];
-            this.choiceLimit[i] = b;
+            if (weaponLevel >= 0) b = this.damageTable[i][weaponLevel];
+            this.weaponDamage[i] = b;
             i++;
         } while (i < 3);
-        pendingSpawns = 3;
+        hitsLeft = 3;
         playerX = 0;
         playerY = 35;
         // 15 and 75 mean there is no boss and no type 45 sprite yet.
-        this.playerSlot = 15;
+        this.bossSlot = 15;
         this.nextSlot = 75;
         this.lastSlot = 75;
-        this.shotTimer = 0;
+        this.deathTimer = 0;
         frame = 15;
         this.prevFrame = 15;
-        this.stageCount = 0;
-        actionCount = 0;
-        actionTotal = 0;
+        this.bossesBeaten = 0;
+        enemyCount = 0;
+        killCount = 0;
         this.moveSpeed = 4;
         GameCanvas.inMenu = false;
     }
@@ -536,7 +533,7 @@ public class LevelEngine {
         int l = 15 + spriteCountBack;
         int k = 1;
         // From state 17 on, only effect types 52 to 57 are drawn.
-        int enemiesOnly = GameCanvas.state >= 17 ? 1 : 0;
+        boolean effectsOnly = GameCanvas.state >= 17;
 
         do {
             if (k!= 0 && i == spriteCount) {
@@ -547,7 +544,7 @@ public class LevelEngine {
 
             int ptype = this.spriteState[i];
             byte type = this.spriteType[i];
-            if ((enemiesOnly == 0 || type >= 52) && type < 58) {
+            if ((!effectsOnly || type >= 52) && type < 58) {
                 int type2 = 29 + type;
                 short tx = this.spriteX[i];
                 int ty = this.spriteY[i];
@@ -567,10 +564,10 @@ public class LevelEngine {
                 if (type != 9 || ptype != 0) {
                     if (type == 45) {
                         SpriteBank.clipRight = targetY;
-                        boolean shieldFirst = i != this.nextSlot;
+                        boolean mirrored = i != this.nextSlot;
                         // Draws from the tip down to targetY, with SpriteBank.clipRight set to
                         // targetY for this call only.
-                        renderer.drawRepeated(74, tx, ty, targetY - ty, 16, true, shieldFirst ? 1 : 0);
+                        renderer.drawRepeated(74, tx, ty, targetY - ty, 16, true, mirrored ? 1 : 0);
                         SpriteBank.clipRight = 0;
                     } else {
                         if (type == 13) {
@@ -603,26 +600,26 @@ public class LevelEngine {
                         }
 
                         // While type 32 rises in state 1, it is clipped at its start line, 88 +
-                        // offsetX.
-                        boolean bndShield = type == 32 && ptype == 1;
-                        if (bndShield) SpriteBank.clipRight = 88 + this.offsetX;
+                        // bossOffsetY.
+                        boolean clipped = type == 32 && ptype == 1;
+                        if (clipped) SpriteBank.clipRight = 88 + this.bossOffsetY;
                         // In states 6 and 7, type 34 is off screen, and a marker blinks for 5
                         // ticks out of every 10 on the side it will charge from: x 0 for state 6,
                         // x 114 for state 7.
                         if (type == 34 && ptype > 5) {
-                            char shieldRow;
-                            int shieldFirst;
+                            char markerX;
+                            int markerFlip;
                             if (ptype == 6) {
-                                shieldRow = 0;
-                                shieldFirst = 1;
+                                markerX = 0;
+                                markerFlip = 1;
                             } else {
-                                shieldRow = 114;
-                                shieldFirst = 0;
+                                markerX = 114;
+                                markerFlip = 0;
                             }
 
                             ty += 18;
                             if (GameCanvas.tick % 10 < 5) {
-                                renderer.drawSprite(27, 0, shieldRow, ty, shieldFirst);
+                                renderer.drawSprite(27, 0, markerX, ty, markerFlip);
                             }
                         } else {
                             // Draws a line from the top edge down to a type 30 sprite.
@@ -632,25 +629,25 @@ public class LevelEngine {
                             }
 
                             tx2 = 0;
-                            // The last argument is 1 while hitFlag is set, matching the mirrored
+                            // The last argument is 1 while bossMirrored is set, like the mirrored
                             // hit boxes in checkCollision.
-                            if ((type == 33 || type == 34) && hitFlag) tx2 = 1;
+                            if ((type == 33 || type == 34) && bossMirrored) tx2 = 1;
 
                             renderer.drawSprite(type2, frame, tx, ty, tx2);
-                            if (bndShield) SpriteBank.clipRight = 0;
+                            if (clipped) SpriteBank.clipRight = 0;
                         }
                     }
                 }
             }
         } while(++i < l);
 
-        boolean showShield = GameCanvas.state == 2;
+        boolean stunned = GameCanvas.state == 2;
         // Here frame is the field again; the byte declared inside the loop shadowed it only there.
         // setAlpha runs only when frame changes. Frames 0 to 29 map to 0..14..0: 20 gives 9, while
         // 14 and 15 both give the resting 14.
         if (frame != prevFrame) {
             int matAlpha = 29;
-            if (showShield) matAlpha = 5;
+            if (stunned) matAlpha = 5;
             int frameAlpha = frame;
             if (frameAlpha >= 15) frameAlpha = 29 - frame;
 
@@ -659,7 +656,7 @@ public class LevelEngine {
         }
 
         renderer.drawSprite(29, pose, playerX, playerY, 0);
-        if (showShield) {
+        if (stunned) {
             renderer.drawSprite(5, 0, playerX + 12, playerY - 2, 0);
         }
 
@@ -686,11 +683,11 @@ public class LevelEngine {
         int weaponCount = 92;
 
         do {
-            byte w = weaponCounts[weaponSlot];
+            byte w = weaponLevels[weaponSlot];
             if (w > 0) {
-                // The weapon icon sits at its animTableE offset. The level digit appears only from
+                // The weapon icon sits at its hudOffsets offset. The level digit appears only from
                 // level 2 on, at x 92, 104 or 116.
-                renderer.drawSprite(81 + weaponSlot, 0, 0 + this.animTableE[weaponSlot << 1], 107 + this.animTableE[(weaponSlot << 1) + 1], 0);
+                renderer.drawSprite(81 + weaponSlot, 0, 0 + this.hudOffsets[weaponSlot << 1], 107 + this.hudOffsets[(weaponSlot << 1) + 1], 0);
                 if (w > 1) {
                     renderer.drawSprite(6, w, weaponCount, 107, 0);
                 }
@@ -701,21 +698,21 @@ public class LevelEngine {
         i = 0;
         int i1 = 43;
         // One icon per remaining hit, 11 pixels apart, starting at x 43.
-        if (pendingSpawns > 0) do {
+        if (hitsLeft > 0) do {
             renderer.drawSprite(38, 0, i1, 111, 0);
             i1 += 11;
             ++i;
-        } while (i < pendingSpawns);
+        } while (i < hitsLeft);
 
         weaponSlot = 0;
         weaponCount = 30;
 
         do {
-            byte count = spawnCounts[weaponSlot];
+            byte count = collectedCounts[weaponSlot];
             if (count > 0) {
                 // Pickup icons use bank images 30 to 34, the same as pickup types 1 to 5, with
-                // offsets from animTableE pairs 3 to 7.
-                renderer.drawSprite(30 + weaponSlot, 0, 0 + this.animTableE[(weaponSlot << 1) + 6], 107 + this.animTableE[(weaponSlot << 1) + 7], 0);
+                // offsets from hudOffsets pairs 3 to 7.
+                renderer.drawSprite(30 + weaponSlot, 0, 0 + this.hudOffsets[(weaponSlot << 1) + 6], 107 + this.hudOffsets[(weaponSlot << 1) + 7], 0);
                 if (count > 1) {
                     renderer.drawSprite(6, count, weaponCount, 115, 0);
                 }
@@ -763,7 +760,7 @@ public class LevelEngine {
 
                 // A mirrored boss flips each box about x = dir / 2. For example, x 10 to 30 with
                 // dir 84 becomes 54 to 74.
-                if (this.hitFlag && (hitOtherType == 33 || hitOtherType == 34)) {
+                if (this.bossMirrored && (hitOtherType == 33 || hitOtherType == 34)) {
                     int dir = hitOtherType == 34 ? 85 : 84;
                     int ltemp = dir - e_x;
                     e_x = dir - e_x2;
@@ -798,7 +795,7 @@ public class LevelEngine {
     }
 
     public void updateFrame() {
-        hitFlag = false;
+        bossMirrored = false;
         // px becomes the lowest y the player may reach: 88 less the terrain height under the
         // player's column at x + 14. Below that, the player is pushed up by at most moveSpeed per
         // frame.
@@ -825,7 +822,7 @@ public class LevelEngine {
                 int n = 4;
 
                 do {
-                    this.spawnCounts[n] = 0;
+                    this.collectedCounts[n] = 0;
                 } while(--n >= 0);
             }
         }
@@ -900,10 +897,10 @@ public class LevelEngine {
                             weaponIndex = 0;
                         }
 
-                        byte b = weaponCounts[weaponIndex];
+                        byte b = weaponLevels[weaponIndex];
                         if (b != 0) {
-                            mode = b - 1;
-                            speedIndex = speedTable[weaponIndex][mode];
+                            weaponLevelIndex = b - 1;
+                            fireDelay = fireDelayTable[weaponIndex][weaponLevelIndex];
                             break;
                         }
                     } while(true);
@@ -928,7 +925,7 @@ public class LevelEngine {
             // Held by type 29: fire releases the player and removes the holder.
             case 3:
                 if (GameCanvas.fire) {
-                    deactivateSprite(resumeSlot);
+                    deactivateSprite(grabberSlot);
                     GameCanvas.state = 0;
                 }
 
@@ -959,7 +956,7 @@ public class LevelEngine {
                     playerX = -28;
                     playerY = 35;
                     frame = 14;
-                    pendingSpawns = 3;
+                    hitsLeft = 3;
                     if (lives >= 0) {
                         type = 6;
                         if (GameCanvas.state == 13) {
@@ -1097,7 +1094,7 @@ public class LevelEngine {
             case 7:
                 // Drops every sprite at once by zeroing the counts. It then calls the boss (state
                 // 9), or ends the stage (state 8) once all pickups are collected and, on stage 4,
-                // stageCount is 3.
+                // bossesBeaten is 3.
                 this.spriteCount = 0;
                 this.spriteCountBack = 0;
                 this.freeCount = 0;
@@ -1110,26 +1107,26 @@ public class LevelEngine {
 
                 GameCanvas.codeSuccess = false;
                 GameCanvas.state = 9;
-                if (this.remainingFrames == 0 && (GameCanvas.stage < 4 || this.stageCount == 3)) {
+                if (this.pickupsLeft == 0 && (GameCanvas.stage < 4 || this.bossesBeaten == 3)) {
                     GameCanvas.state = 8;
                 }
                 break;
             case 9:
-                // Runs once per boss; playerSlot 15 means none is spawned yet. On stage 4,
-                // stageCount picks bosses 0 to 2 as rematches, then boss 3.
-                if (this.playerSlot == 15) {
+                // Runs once per boss; bossSlot 15 means none is spawned yet. On stage 4,
+                // bossesBeaten picks bosses 0 to 2 as rematches, then boss 3.
+                if (this.bossSlot == 15) {
                     type = GameCanvas.stage - 1;
                     boolean rematch = false;
                     if (type == 3) {
-                        type = this.stageCount;
+                        type = this.bossesBeaten;
                         rematch = type < 3;
                     }
 
                     // Boss hit points: 700 by default, 350 for type 31 outside stage 4, and 200
                     // for rematches.
-                    gotoTarget = 700;
+                    bossStartHealth = 700;
                     if (rematch) {
-                        gotoTarget = 200;
+                        bossStartHealth = 200;
                     }
 
                     if (type == 0) {
@@ -1137,59 +1134,59 @@ public class LevelEngine {
                             renderer.loadLevel(-1);
                             this.targetY = 104;
                         } else {
-                            gotoTarget = 350;
+                            bossStartHealth = 350;
                             this.targetY = 96;
                         }
 
                         // State 1 is each boss's entrance, and its end sets state 10.
-                        this.playerSlot = this.addSprite(31, 128, 37);
-                        this.shotCurveA = 77;
-                        this.shotCurveB = 55;
-                        this.spriteState[this.playerSlot] = 1;
-                        pendingSpeed = gotoTarget;
+                        this.bossSlot = this.addSprite(31, 128, 37);
+                        this.debrisWidth = 77;
+                        this.debrisHeight = 55;
+                        this.spriteState[this.bossSlot] = 1;
+                        bossHealth = bossStartHealth;
                     } else if (type == 1) {
                         if (rematch) {
                             renderer.unloadLevel(-1);
                             renderer.loadLevel(-2);
-                            this.offsetX = 8;
+                            this.bossOffsetY = 8;
                         } else {
-                            this.offsetX = 0;
+                            this.bossOffsetY = 0;
                         }
 
-                        this.playerSlot = this.addSprite(32, 75, 88 + this.offsetX);
-                        this.shotCurveA = 36;
-                        this.shotCurveB = 56;
-                        this.spriteState[this.playerSlot] = 1;
-                        pendingSpeed = gotoTarget;
+                        this.bossSlot = this.addSprite(32, 75, 88 + this.bossOffsetY);
+                        this.debrisWidth = 36;
+                        this.debrisHeight = 56;
+                        this.spriteState[this.bossSlot] = 1;
+                        bossHealth = bossStartHealth;
                     } else if (type == 2) {
                         if (rematch) {
                             renderer.unloadLevel(-2);
-                            this.offsetX = 8;
+                            this.bossOffsetY = 8;
                         } else {
                             renderer.unloadLevel(3);
-                            this.offsetX = 0;
+                            this.bossOffsetY = 0;
                         }
 
                         renderer.loadLevel(-3);
-                        this.playerSlot = this.addSprite(33, 128, 16 + this.offsetX);
-                        this.shotCurveA = 72;
-                        this.shotCurveB = 66;
-                        this.spriteState[this.playerSlot] = 1;
+                        this.bossSlot = this.addSprite(33, 128, 16 + this.bossOffsetY);
+                        this.debrisWidth = 72;
+                        this.debrisHeight = 66;
+                        this.spriteState[this.bossSlot] = 1;
                         this.shotTargetX = 70;
-                        pendingSpeed = gotoTarget;
+                        bossHealth = bossStartHealth;
                     } else {
                         renderer.unloadLevel(-3);
                         renderer.loadLevel(-4);
-                        this.playerSlot = this.addSprite(34, 128, 25);
-                        this.shotCurveA = 73;
-                        this.shotCurveB = 43;
-                        this.spriteState[this.playerSlot] = 1;
+                        this.bossSlot = this.addSprite(34, 128, 25);
+                        this.debrisWidth = 73;
+                        this.debrisHeight = 43;
+                        this.spriteState[this.bossSlot] = 1;
                         this.shotTargetX = 75;
-                        pendingSpeed = gotoTarget;
+                        bossHealth = bossStartHealth;
                         this.sweepDirection = 2;
                     }
 
-                    if (GameCanvas.codeSuccess) pendingSpeed >>= 1;
+                    if (GameCanvas.codeSuccess) bossHealth >>= 1;
                 }
                 break;
             default:
@@ -1222,9 +1219,8 @@ public class LevelEngine {
 
             int x = this.spriteX[i];
             int y = this.spriteY[i];
-            // These are velocities; see spriteWidth.
-            int vx = this.spriteWidth[i];
-            int vy = this.spriteHeight[i];
+            int vx = this.spriteVX[i];
+            int vy = this.spriteVY[i];
             int typeIdx = type + 29;
             short width = SpriteBank.widths[typeIdx];
             short height = SpriteBank.heights[typeIdx];
@@ -1353,7 +1349,7 @@ public class LevelEngine {
                                         }
                                     }
 
-                                    this.spriteHeight[shot] = (byte) slope;
+                                    this.spriteVY[shot] = (byte) slope;
                                 }
                             }
                         }
@@ -1448,7 +1444,7 @@ public class LevelEngine {
                             int shot = this.addSprite(39, x - 6, y - 6);
                             // Half the shots are lobbed: vy -6 and state 1 give type 39 gravity.
                             if (GameCanvas.randomInt(2) != 0) {
-                                this.spriteHeight[shot] = -6;
+                                this.spriteVY[shot] = -6;
                                 this.spriteState[shot] = 1;
                             }
 
@@ -1501,7 +1497,7 @@ public class LevelEngine {
                             // A boss starts an attack only when it is alone in the front range, no
                             // type 35 to 44 sprite is alive, the state is below 12, and no death
                             // burst is running.
-                            if (this.spriteCount == 1 && this.triggerCount == 0 && GameCanvas.state < 12 && this.shotTimer == 0) {
+                            if (this.spriteCount == 1 && this.enemyShotCount == 0 && GameCanvas.state < 12 && this.deathTimer == 0) {
                                 // A roll of 0 walks left, or right when below x 60. A roll of 1
                                 // fires type 36 at states 14, 18 and 22. A roll of 2 fires three
                                 // type 14 at state 34. A roll of 3 sends out two type 45 sprites
@@ -1519,7 +1515,7 @@ public class LevelEngine {
                                 } else if (roll == 3) {
                                     ptype = 35;
                                     this.shotLimitY = playerY + 15;
-                                    if (this.shotTimer == 0) {
+                                    if (this.deathTimer == 0) {
                                         this.nextSlot = this.addSprite(45, playerX + 7, targetY);
                                         this.lastSlot = this.addSprite(45, playerX + 52, targetY);
                                     }
@@ -1534,7 +1530,7 @@ public class LevelEngine {
                             } else if (ptype == 9) {
                                 ptype = 5;
                             } else if (ptype != 23 && ptype != 35) {
-                                if (this.shotTimer == 0) {
+                                if (this.deathTimer == 0) {
                                     if (ptype == 14) {
                                         this.addSprite(36, x - 14, 10);
                                     } else if (ptype == 18) {
@@ -1545,12 +1541,12 @@ public class LevelEngine {
                                         int xtmp = x + 30;
                                         this.addSprite(14, xtmp, 32);
                                         int shot = this.addSprite(14, xtmp, 32);
-                                        this.spriteWidth[shot] = 0;
-                                        this.spriteHeight[shot] = -2;
+                                        this.spriteVX[shot] = 0;
+                                        this.spriteVY[shot] = -2;
                                         this.spriteState[shot] = 1;
                                         shot = this.addSprite(14, xtmp, 32);
-                                        this.spriteWidth[shot] = 0;
-                                        this.spriteHeight[shot] = 2;
+                                        this.spriteVX[shot] = 0;
+                                        this.spriteVY[shot] = 2;
                                         this.spriteState[shot] = 1;
                                     }
                                 }
@@ -1584,7 +1580,7 @@ public class LevelEngine {
                         break;
                     case 32:
                         if (ptype == 0) {
-                            if (this.spriteCount == 1 && this.triggerCount == 0 && GameCanvas.state < 12 && this.shotTimer == 0) {
+                            if (this.spriteCount == 1 && this.enemyShotCount == 0 && GameCanvas.state < 12 && this.deathTimer == 0) {
                                 // Type 32 starts an attack with a 1 in 20 chance per frame. Attack
                                 // 2 to 12 fires type 47 at state 11; attack 13 to 35 fires type 38
                                 // at states 22, 28 and 34.
@@ -1596,9 +1592,9 @@ public class LevelEngine {
                                 }
                             }
                         } else if (ptype == 1) {
-                            // During the entrance it rises until y 20 + offsetX.
-                            if (y <= 20 + this.offsetX) {
-                                y = 20 + this.offsetX;
+                            // During the entrance it rises until y 20 + bossOffsetY.
+                            if (y <= 20 + this.bossOffsetY) {
+                                y = 20 + this.bossOffsetY;
                                 vy = 0;
                                 ptype = 0;
                                 if (GameCanvas.state == 9) {
@@ -1607,23 +1603,23 @@ public class LevelEngine {
                             }
                         } else if (++ptype != 13 && ptype != 36) {
                             // The state is incremented first; reaching 13 or 36 ends the attack.
-                            if (ptype == 11 && this.shotTimer == 0) {
-                                int shot = this.addSprite(47, 75, 18 + this.offsetX);
+                            if (ptype == 11 && this.deathTimer == 0) {
+                                int shot = this.addSprite(47, 75, 18 + this.bossOffsetY);
                                 // vx ranges from -2 to -8.
-                                this.spriteWidth[shot] = (byte)(-2 - GameCanvas.randomInt(7));
-                            } else if (this.shotTimer == 0) {
+                                this.spriteVX[shot] = (byte)(-2 - GameCanvas.randomInt(7));
+                            } else if (this.deathTimer == 0) {
                                 if (ptype == 22) {
-                                    int shot = this.addSprite(38, 75, 24 + this.offsetX);
-                                    this.spriteWidth[shot] = -5;
-                                    this.spriteHeight[shot] = -6;
+                                    int shot = this.addSprite(38, 75, 24 + this.bossOffsetY);
+                                    this.spriteVX[shot] = -5;
+                                    this.spriteVY[shot] = -6;
                                 } else if (ptype == 28) {
-                                    int shot = this.addSprite(38, 75, 24 + this.offsetX);
-                                    this.spriteWidth[shot] = -3;
-                                    this.spriteHeight[shot] = -4;
+                                    int shot = this.addSprite(38, 75, 24 + this.bossOffsetY);
+                                    this.spriteVX[shot] = -3;
+                                    this.spriteVY[shot] = -4;
                                 } else if (ptype == 34) {
-                                    int shot = this.addSprite(38, 75, 24 + this.offsetX);
-                                    this.spriteWidth[shot] = -1;
-                                    this.spriteHeight[shot] = -2;
+                                    int shot = this.addSprite(38, 75, 24 + this.bossOffsetY);
+                                    this.spriteVX[shot] = -1;
+                                    this.spriteVY[shot] = -2;
                                 }
                             }
                         } else {
@@ -1634,15 +1630,15 @@ public class LevelEngine {
                         break;
                     case 33:
                         if (ptype == 0) {
-                            if (this.spriteCount == 1 && this.triggerCount == 0 && GameCanvas.state < 12 && this.shotTimer == 0) {
+                            if (this.spriteCount == 1 && this.enemyShotCount == 0 && GameCanvas.state < 12 && this.deathTimer == 0) {
                                 // Type 33 acts with a 1 in 20 chance per frame. When the player is
-                                // low (y at least 37 + offsetX), it walks right off screen to
+                                // low (y at least 37 + bossOffsetY), it walks right off screen to
                                 // return at speed 8. Otherwise it dashes (state 21) to 22 pixels
                                 // left of the player. A roll of 1 fires type 41 at states 31, 36
                                 // and 41 and ends at 43.
                                 int roll = GameCanvas.randomInt(20);
                                 if (roll == 0) {
-                                    if (playerY >= 37 + this.offsetX) {
+                                    if (playerY >= 37 + this.bossOffsetY) {
                                         ptype = 5;
                                         vx = 2;
                                         this.shotTargetX = 128;
@@ -1686,15 +1682,15 @@ public class LevelEngine {
                                 }
                             }
 
-                            if (this.shotTimer == 0) {
+                            if (this.deathTimer == 0) {
                                 if (ptype == 31) {
-                                    int shot = this.addSprite(41, 63, 66 + this.offsetX);
-                                    this.spriteHeight[shot] = 0;
+                                    int shot = this.addSprite(41, 63, 66 + this.bossOffsetY);
+                                    this.spriteVY[shot] = 0;
                                 } else if (ptype == 36) {
-                                    this.addSprite(41, 63, 66 + this.offsetX);
+                                    this.addSprite(41, 63, 66 + this.bossOffsetY);
                                 } else if (ptype == 41) {
-                                    int shot = this.addSprite(41, 63, 66 + this.offsetX);
-                                    this.spriteWidth[shot] = 0;
+                                    int shot = this.addSprite(41, 63, 66 + this.bossOffsetY);
+                                    this.spriteVX[shot] = 0;
                                 }
                             }
 
@@ -1757,7 +1753,7 @@ public class LevelEngine {
                         }
 
                         // States 15 to 20 run with the boss mirrored.
-                        this.hitFlag = ptype > 14 && ptype <= 20;
+                        this.bossMirrored = ptype > 14 && ptype <= 20;
                         framex = this.animTableC[ptype];
                         break;
                     case 34: {
@@ -1773,7 +1769,7 @@ public class LevelEngine {
                                 this.sweepDirection = -this.sweepDirection;
                             }
 
-                            if (GameCanvas.state < 12 && this.shotTimer == 0 && dy >= -15 && dy < 15) {
+                            if (GameCanvas.state < 12 && this.deathTimer == 0 && dy >= -15 && dy < 15) {
                                 int roll = GameCanvas.randomInt(5);
                                 // A roll of 0 charges left to the player's x, only while the
                                 // player is left of x 75. A roll of 1 holds for 33 ticks, slowing
@@ -1799,9 +1795,9 @@ public class LevelEngine {
                                     }
                                 } else {
                                     ptype = 3;
-                                    if (this.shotTimer == 0) {
+                                    if (this.deathTimer == 0) {
                                         int shot = this.addSprite(48, x - 13, y + 15);
-                                        this.spriteWidth[shot] = -6;
+                                        this.spriteVX[shot] = -6;
                                     }
                                 }
                             }
@@ -1853,7 +1849,7 @@ public class LevelEngine {
                         } else if (ptype == 4) {
                             // Charging right while mirrored, it turns at x 43, leaves past -85,
                             // then comes back in from 128.
-                            this.hitFlag = true;
+                            this.bossMirrored = true;
                             if (vx >= 0) {
                                 if (x >= 43) vx = -vx;
                             } else if (x < -85) {
@@ -2023,32 +2019,32 @@ public class LevelEngine {
                                         short targetH = SpriteBank.heights[targetIdx];
                                         short blastH = SpriteBank.heights[blastIdx];
                                         boolean isBoss = this.hitOtherType >= 31;
-                                        int hp = this.spriteTimer[target];
-                                        // A boss's hit points are kept in pendingSpeed, not in
-                                        // spriteTimer.
-                                        if (isBoss) hp = pendingSpeed;
+                                        int hp = this.spriteHealth[target];
+                                        // A boss's hit points are kept in bossHealth, not in
+                                        // spriteHealth.
+                                        if (isBoss) hp = bossHealth;
 
                                         // The shot is spent on its first hit.
                                         this.deactivateSprite(i);
-                                        // Damage is the weapon's choiceLimit at its current level.
-                                        int remaining = hp - this.choiceLimit[type - 49];
+                                        // Damage is the weapon's weaponDamage at its current level.
+                                        int remaining = hp - this.weaponDamage[type - 49];
                                         if (remaining <= 0) {
                                             this.host.playSound(3);
                                             // A boss kill sets state 15, adds its points, and
-                                            // starts the debris burst (shotTimer 1). The last
-                                            // stage-4 boss (stageCount 3) skips the burst and the
+                                            // starts the debris burst (deathTimer 1). The last
+                                            // stage-4 boss (bossesBeaten 3) skips the burst and the
                                             // points and goes to state 8.
                                             if (isBoss) {
                                                 GameCanvas.state = 15;
-                                                lastCost = (this.spriteData[this.hitOtherType][2] & 255) | (this.spriteData[this.hitOtherType][3] & 255) << 8;
-                                                ++this.shotTimer;
-                                                if (this.stageCount == 3) {
-                                                    this.shotTimer = 0;
+                                                lastPoints = (this.spriteData[this.hitOtherType][2] & 255) | (this.spriteData[this.hitOtherType][3] & 255) << 8;
+                                                ++this.deathTimer;
+                                                if (this.bossesBeaten == 3) {
+                                                    this.deathTimer = 0;
                                                     GameCanvas.finalLevel = true;
                                                     GameCanvas.state = 8;
                                                 } else {
-                                                    GameCanvas.score += lastCost;
-                                                    ++actionTotal;
+                                                    GameCanvas.score += lastPoints;
+                                                    ++killCount;
                                                 }
 
                                                 // hits reaches 2, so the step below clears the
@@ -2069,14 +2065,14 @@ public class LevelEngine {
                                             } else {
                                                 // Points are doubled when GameCanvas.difficulty is 2, as hit
                                                 // points were.
-                                                lastCost = (this.spriteData[this.hitOtherType][2] & 255) | (this.spriteData[this.hitOtherType][3] & 255) << 8;
+                                                lastPoints = (this.spriteData[this.hitOtherType][2] & 255) | (this.spriteData[this.hitOtherType][3] & 255) << 8;
                                                 if (GameCanvas.difficulty == 2) {
-                                                    lastCost <<= 1;
+                                                    lastPoints <<= 1;
                                                 }
 
-                                                GameCanvas.score += lastCost;
+                                                GameCanvas.score += lastPoints;
                                                 if (this.hitOtherType != 21) {
-                                                    ++actionTotal;
+                                                    ++killCount;
                                                 }
 
                                                 this.deactivateSprite(target);
@@ -2085,16 +2081,16 @@ public class LevelEngine {
                                                 this.addSprite(blastType, centerX - (blastW >> 1), centerY - (blastH >> 1));
                                                 // A drop needs pickups left and the shot's world x
                                                 // below 1408. Between 1280 and 1407 the drop is
-                                                // forced while pendingBonus is above 0; otherwise it
-                                                // is a difficulty-percent chance. Only types whose
+                                                // forced while pickupsToDrop is above 0; else it
+                                                // is a dropChance-percent chance. Only types whose
                                                 // collected plus live count is below their limit are
                                                 // eligible.
-                                                if (this.remainingFrames > 0 && worldX < 1408 && (this.pendingBonus > 0 && worldX >= 1280 || GameCanvas.randomInt(100) < this.difficulty)) {
+                                                if (this.pickupsLeft > 0 && worldX < 1408 && (this.pickupsToDrop > 0 && worldX >= 1280 || GameCanvas.randomInt(100) < this.dropChance)) {
                                                     int slot = 0;
                                                     int found = 0;
 
                                                     do {
-                                                        if (this.spawnCounts[slot] + this.typeCounts[slot] < this.typeLimits[slot]) {
+                                                        if (this.collectedCounts[slot] + this.typeCounts[slot] < this.typeLimits[slot]) {
                                                             this.candidates[found] = (byte) slot;
                                                             ++found;
                                                         }
@@ -2103,7 +2099,7 @@ public class LevelEngine {
                                                     if (found > 0) {
                                                         byte pick = this.candidates[GameCanvas.randomInt(found)];
                                                         this.addSprite(1 + pick, centerX - 3, centerY - 3);
-                                                        --this.pendingBonus;
+                                                        --this.pickupsToDrop;
                                                         this.typeCounts[pick]++;
                                                     }
                                                 }
@@ -2112,9 +2108,9 @@ public class LevelEngine {
 
                                         // Hit points are written back even when 0 or below.
                                         if (isBoss) {
-                                            pendingSpeed = remaining;
+                                            bossHealth = remaining;
                                         } else {
-                                            this.spriteTimer[target] = (byte) remaining;
+                                            this.spriteHealth[target] = (byte) remaining;
                                         }
 
                                         ++hits;
@@ -2135,7 +2131,7 @@ public class LevelEngine {
                         if (hits > 0) {
                             this.spriteCount = 1;
                             this.spriteCountBack = 0;
-                            this.triggerCount = 0;
+                            this.enemyShotCount = 0;
                             this.freeCount = 0;
                             break;
                         }
@@ -2160,11 +2156,11 @@ public class LevelEngine {
                         if (type < 6) {
                             this.host.playSound(8);
                             // Collecting a pickup raises the per-type and stage counts and lowers
-                            // remainingFrames; the last one starts the scrolling text.
-                            this.spawnCounts[type - 1]++;
-                            ++score;
-                            --this.remainingFrames;
-                            if (this.remainingFrames == 0) {
+                            // pickupsLeft; the last one starts the scrolling text.
+                            this.collectedCounts[type - 1]++;
+                            ++pickupsCollected;
+                            --this.pickupsLeft;
+                            if (this.pickupsLeft == 0) {
                                 GameCanvas.effectCounter = 127;
                                 this.host.playSound(2);
                             }
@@ -2182,12 +2178,12 @@ public class LevelEngine {
                             // An upgrade raises the level up to 3. Damage and, for the current
                             // weapon, fire delay follow the new level. For example, going from
                             // level 1 to 2 reads index 1 of both tables.
-                            if (weaponCounts[kind] < 3) {
-                                byte oldLevel = weaponCounts[kind]++;
-                                this.choiceLimit[kind] = this.choiceTable[kind][oldLevel];
+                            if (weaponLevels[kind] < 3) {
+                                byte oldLevel = weaponLevels[kind]++;
+                                this.weaponDamage[kind] = this.damageTable[kind][oldLevel];
                                 if (kind == weaponIndex) {
-                                    this.mode = oldLevel;
-                                    this.speedIndex = this.speedTable[kind][this.mode];
+                                    this.weaponLevelIndex = oldLevel;
+                                    this.fireDelay = this.fireDelayTable[kind][this.weaponLevelIndex];
                                 }
                             }
 
@@ -2199,8 +2195,8 @@ public class LevelEngine {
                         // 3.
                         if (type == 9 && ptype > 0) {
                             this.host.playSound(8);
-                            if (pendingSpawns < 3) {
-                                ++pendingSpawns;
+                            if (hitsLeft < 3) {
+                                ++hitsLeft;
                             } else {
                                 GameCanvas.score += 500;
                             }
@@ -2227,16 +2223,16 @@ public class LevelEngine {
                                     int found = 0;
 
                                     do {
-                                        if (this.spawnCounts[slot] > 0) {
+                                        if (this.collectedCounts[slot] > 0) {
                                             this.candidates[found++] = (byte) slot;
                                         }
                                     } while(++slot < 5);
 
                                     if (found > 0) {
                                         byte pick = this.candidates[GameCanvas.randomInt(found)];
-                                        this.spawnCounts[pick]--;
-                                        --score;
-                                        ++this.remainingFrames;
+                                        this.collectedCounts[pick]--;
+                                        --pickupsCollected;
+                                        ++this.pickupsLeft;
                                         GameCanvas.m1 = GameCanvas.texts[2 + pick];
                                         GameCanvas.m2 = GameCanvas.texts[7];
                                         GameCanvas.messageStartTick = GameCanvas.tick;
@@ -2251,7 +2247,7 @@ public class LevelEngine {
                                 GameCanvas.state = 3;
                                 playerX = x - 2;
                                 playerY = y + 0;
-                                this.resumeSlot = i;
+                                this.grabberSlot = i;
                                 if (ptype == 0) {
                                     int rope = this.addSprite(30, x + 4, -18);
                                     if (rope < 75) this.spriteState[rope] = (byte) y;
@@ -2259,16 +2255,16 @@ public class LevelEngine {
                                 }
                             } else if (!GameCanvas.cheatActive) {
                                 // With GameCanvas.cheatActive set, this loss is skipped.
-                                --pendingSpawns;
+                                --hitsLeft;
                                 // A hit while held also frees the player.
                                 if (GameCanvas.state == 3) {
-                                    this.deactivateSprite(this.resumeSlot);
+                                    this.deactivateSprite(this.grabberSlot);
                                 }
 
                                 // On the last hit a life is lost, the current weapon drops to
                                 // level 1 with its damage and fire delay, and the player falls
                                 // (state 4, or 12 from state 10).
-                                if (pendingSpawns == 0) {
+                                if (hitsLeft == 0) {
                                     --lives;
                                     int nextState = 4;
                                     if (GameCanvas.state == 10) {
@@ -2276,10 +2272,10 @@ public class LevelEngine {
                                     }
 
                                     GameCanvas.state = nextState;
-                                    weaponCounts[weaponIndex] = 1;
-                                    this.mode = 0;
-                                    this.choiceLimit[weaponIndex] = this.choiceTable[weaponIndex][0];
-                                    this.speedIndex = this.speedTable[weaponIndex][0];
+                                    weaponLevels[weaponIndex] = 1;
+                                    this.weaponLevelIndex = 0;
+                                    this.weaponDamage[weaponIndex] = this.damageTable[weaponIndex][0];
+                                    this.fireDelay = this.fireDelayTable[weaponIndex][0];
                                     this.host.vibrate(25, 50L);
                                 } else {
                                     int nextState = 1;
@@ -2370,8 +2366,8 @@ public class LevelEngine {
 
                         this.spriteX[i] = (short) x;
                         this.spriteY[i] = (short) newY;
-                        this.spriteWidth[i] = (byte) vx;
-                        this.spriteHeight[i] = (byte) vy;
+                        this.spriteVX[i] = (byte) vx;
+                        this.spriteVY[i] = (byte) vy;
                         this.spriteState[i] = (byte) ptype;
                         this.spriteAnim[i] = framex;
                         continue;
@@ -2392,47 +2388,47 @@ public class LevelEngine {
                 GameCanvas.messageStartTick = GameCanvas.tick;
             }
 
-            // Death burst: every 4th frame, five debris sprites appear within shotCurveA by
-            // shotCurveB of the boss. At 100 frames the stage ends (state 53), or on stage 4 the
+            // Death burst: every 4th frame, five debris sprites appear within debrisWidth by
+            // debrisHeight of the boss. At 100 frames the stage ends (state 53), or on stage 4 the
             // next boss is called through state 7.
-            if (this.shotTimer > 0) {
+            if (this.deathTimer > 0) {
                 int debrisType = 52 + GameCanvas.stage % 3;
-                short bossX = this.spriteX[this.playerSlot];
-                short bossY = this.spriteY[this.playerSlot];
-                if ((this.shotTimer & 3) == 0) {
+                short bossX = this.spriteX[this.bossSlot];
+                short bossY = this.spriteY[this.bossSlot];
+                if ((this.deathTimer & 3) == 0) {
                     int n = 4;
 
                     do {
-                        this.addSprite(debrisType, bossX + GameCanvas.randomInt(this.shotCurveA), bossY + GameCanvas.randomInt(this.shotCurveB));
+                        this.addSprite(debrisType, bossX + GameCanvas.randomInt(this.debrisWidth), bossY + GameCanvas.randomInt(this.debrisHeight));
                     } while(--n >= 0);
                 }
 
-                ++this.shotTimer;
-                if (this.shotTimer == 100) {
+                ++this.deathTimer;
+                if (this.deathTimer == 100) {
                     if (GameCanvas.stage < 4) {
                         GameCanvas.state = 53;
                     } else {
-                        this.deactivateSprite(this.playerSlot);
-                        this.playerSlot = 15;
-                        ++this.stageCount;
+                        this.deactivateSprite(this.bossSlot);
+                        this.bossSlot = 15;
+                        ++this.bossesBeaten;
                         GameCanvas.state = 7;
-                        this.shotTimer = 0;
+                        this.deathTimer = 0;
                     }
                 }
             }
 
-            // Firing happens only in states 0, 1, 10 and 11, at most once per speedIndex ticks.
+            // Firing happens only in states 0, 1, 10 and 11, at most once per fireDelay ticks.
             if (GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) {
                 if (GameCanvas.fire || GameCanvas.actived[3]) {
-                    if (GameCanvas.tick - lastShotTick >= this.speedIndex) {
+                    if (GameCanvas.tick - lastShotTick >= this.fireDelay) {
                         boolean fire = true;
                         // Weapon 1 fires in bursts, 3 of every 6 allowed ticks. lastShotTick also
                         // advances on the skipped ticks.
                         if (this.weaponIndex == 1) {
-                            fire = sweepCounter < 3;
-                            ++sweepCounter;
-                            if (sweepCounter == 6) {
-                                sweepCounter = 0;
+                            fire = burstCounter < 3;
+                            ++burstCounter;
+                            if (burstCounter == 6) {
+                                burstCounter = 0;
                             }
                         }
 
@@ -2443,13 +2439,13 @@ public class LevelEngine {
                                 // Level 2 adds a backward homing shot (vx -6), and level 3 also
                                 // splits the front shot into vy -2 and +2.
                                 int front = this.addSprite(50, playerX + 28, playerY + 10);
-                                if (this.mode > 0) {
+                                if (this.weaponLevelIndex > 0) {
                                     int back = this.addSprite(50, playerX - 12, playerY + 10);
-                                    this.spriteWidth[back] = -6;
-                                    if (this.mode == 2) {
-                                        this.spriteHeight[front] = -2;
+                                    this.spriteVX[back] = -6;
+                                    if (this.weaponLevelIndex == 2) {
+                                        this.spriteVY[front] = -2;
                                         int extra = this.addSprite(49 + this.weaponIndex, playerX + 28, playerY + 10);
-                                        this.spriteHeight[extra] = 2;
+                                        this.spriteVY[extra] = 2;
                                     }
                                 }
                             } else {
@@ -2457,20 +2453,20 @@ public class LevelEngine {
                                 // with the record's vy; level 3 at ±1 and ±4.
                                 int upper = this.addSprite(51, playerX + 28, playerY + 10);
                                 int lower = this.addSprite(51, playerX + 28, playerY + 10);
-                                if (this.mode == 0) {
-                                    this.spriteHeight[upper] = -2;
-                                    this.spriteHeight[lower] = 2;
-                                } else if (this.mode == 1) {
-                                    this.spriteHeight[upper] = -3;
-                                    this.spriteHeight[lower] = 3;
+                                if (this.weaponLevelIndex == 0) {
+                                    this.spriteVY[upper] = -2;
+                                    this.spriteVY[lower] = 2;
+                                } else if (this.weaponLevelIndex == 1) {
+                                    this.spriteVY[upper] = -3;
+                                    this.spriteVY[lower] = 3;
                                     this.addSprite(51, playerX + 28, playerY + 10);
                                 } else {
-                                    this.spriteHeight[upper] = -1;
-                                    this.spriteHeight[lower] = 1;
+                                    this.spriteVY[upper] = -1;
+                                    this.spriteVY[lower] = 1;
                                     int outerUp = this.addSprite(51, playerX + 28, playerY + 10);
                                     int outerDown = this.addSprite(51, playerX + 28, playerY + 10);
-                                    this.spriteHeight[outerUp] = -4;
-                                    this.spriteHeight[outerDown] = 4;
+                                    this.spriteVY[outerUp] = -4;
+                                    this.spriteVY[outerDown] = 4;
                                 }
                             }
                         }
@@ -2481,7 +2477,7 @@ public class LevelEngine {
             }
         }
 
-        // Frees are applied only after the pass, so slot numbers, including playerSlot and
+        // Frees are applied only after the pass, so slot numbers, including bossSlot and
         // nextSlot, stay valid throughout it.
         this.compactSprites();
     }

@@ -19,7 +19,7 @@ public class MenuRulesTest
 		Phone phone = Phone.start().toMainMenu();
 		// Options 0 and 2 on, a savegame of stage 3, the unlock flag and a 24-bit highscore.
 		System.arraycopy(new boolean[] {true, false, true, false}, 0, phone.get("actived"), 0, 4);
-		System.arraycopy(new byte[] {1, 2, 3}, 0, phone.get("LevelEngine.weaponCounts"), 0, 3);
+		System.arraycopy(new byte[] {1, 2, 3}, 0, phone.get("LevelEngine.weaponLevels"), 0, 3);
 		phone.set("savedStage", 3);
 		phone.set("savedPoints", 5);
 		phone.set("savedScore", 0x012345);

@@ -34,7 +34,7 @@ public class NewGameTest
 		assertEquals(1, phone.getInt("stage"));
 		assertEquals(0, phone.getInt("score"));
 		assertEquals(2, phone.getInt("LevelEngine.lives"));
-		assertArrayEquals(new byte[] {1, 0, 0}, (byte[]) phone.get("LevelEngine.weaponCounts"));
+		assertArrayEquals(new byte[] {1, 0, 0}, (byte[]) phone.get("LevelEngine.weaponLevels"));
 		assertFalse((Boolean) phone.get("inMenu"));
 		assertNull("stage 1 is not saved", Phone.record());
 	}
@@ -59,7 +59,7 @@ public class NewGameTest
 
 		phone.skipIntro();
 		assertEquals(3, phone.getInt("stage"));
-		assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) phone.get("LevelEngine.weaponCounts"));
+		assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) phone.get("LevelEngine.weaponLevels"));
 		assertTrue("a new game keeps the intro's cheats", (Boolean) phone.get("cheatActive"));
 	}
 
@@ -110,6 +110,6 @@ public class NewGameTest
 		assertEquals(1, again.getInt("difficulty"));
 		assertEquals(2, again.getInt("LevelEngine.lives"));
 		assertEquals(0, again.getInt("score"));
-		assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) again.get("LevelEngine.weaponCounts"));
+		assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) again.get("LevelEngine.weaponLevels"));
 	}
 }

@@ -52,11 +52,11 @@ public class StageRulesTest
 		// On Normal, with two pickups collected and the pause menu holding the stage still, a
 		// thief is put on the player.
 		phone.set("difficulty", 1);
-		byte[] collected = (byte[]) pilot.engine("spawnCounts");
+		byte[] collected = (byte[]) pilot.engine("collectedCounts");
 		collected[1] = 1;
 		collected[3] = 1;
-		phone.set("LevelEngine.score", 2);
-		int before = (Integer) pilot.engine("remainingFrames");
+		phone.set("LevelEngine.pickupsCollected", 2);
+		int before = (Integer) pilot.engine("pickupsLeft");
 		add.invoke(phone.get("engine"), 15, phone.getInt("LevelEngine.playerX"), phone.getInt("LevelEngine.playerY"));
 		phone.press(Phone.BACK);
 		phone.waitFor("the theft", () -> phone.get("m2") != null);
@@ -68,8 +68,8 @@ public class StageRulesTest
 		left[taken] = 0;
 		Thread.sleep(500);
 		assertArrayEquals("once only", left, collected);
-		assertEquals(1, phone.getInt("LevelEngine.score"));
-		assertEquals(before + 1, (int) (Integer) pilot.engine("remainingFrames"));
+		assertEquals(1, phone.getInt("LevelEngine.pickupsCollected"));
+		assertEquals(before + 1, (int) (Integer) pilot.engine("pickupsLeft"));
 	}
 
 	/** The front slots in use, as type and x. */
@@ -144,18 +144,18 @@ public class StageRulesTest
 		phone.waitState(0);
 		phone.press(Phone.BACK);
 		phone.waitState(42);
-		byte[][] damage = (byte[][]) pilot.engine("choiceTable");
-		byte[][] delay = (byte[][]) pilot.engine("speedTable");
-		assertEquals(damage[0][2], ((byte[]) pilot.engine("choiceLimit"))[0]);
+		byte[][] damage = (byte[][]) pilot.engine("damageTable");
+		byte[][] delay = (byte[][]) pilot.engine("fireDelayTable");
+		assertEquals(damage[0][2], ((byte[]) pilot.engine("weaponDamage"))[0]);
 		int lives = phone.getInt("LevelEngine.lives");
-		phone.set("LevelEngine.pendingSpawns", 1);
+		phone.set("LevelEngine.hitsLeft", 1);
 		Object engine = phone.get("engine");
 		engine.getClass().getMethod("addSprite", int.class, int.class, int.class)
 			.invoke(engine, 36, phone.getInt("LevelEngine.playerX"), phone.getInt("LevelEngine.playerY"));
 		phone.press(Phone.BACK);
 		phone.waitFor("the lost life", () -> phone.getInt("LevelEngine.lives") < lives);
-		assertEquals(1, ((byte[]) phone.get("LevelEngine.weaponCounts"))[0]);
-		assertEquals(damage[0][0], ((byte[]) pilot.engine("choiceLimit"))[0]);
-		assertEquals(delay[0][0], (int) (Integer) pilot.engine("speedIndex"));
+		assertEquals(1, ((byte[]) phone.get("LevelEngine.weaponLevels"))[0]);
+		assertEquals(damage[0][0], ((byte[]) pilot.engine("weaponDamage"))[0]);
+		assertEquals(delay[0][0], (int) (Integer) pilot.engine("fireDelay"));
 	}
 }

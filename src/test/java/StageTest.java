@@ -45,7 +45,7 @@ public class StageTest
 
 	static int boss(Pilot pilot) throws Exception
 	{
-		return ((byte[]) pilot.engine("spriteType"))[(Integer) pilot.engine("playerSlot")];
+		return ((byte[]) pilot.engine("spriteType"))[(Integer) pilot.engine("bossSlot")];
 	}
 
 	@Test
@@ -61,21 +61,21 @@ public class StageTest
 		assertTrue(phone.getInt("LevelEngine.playerY") > y);
 		assertTrue("autofire shoots", Arrays.asList(types(pilot)).contains((byte) 49));
 
-		pilot.until("a kill", 60, () -> phone.getInt("LevelEngine.actionTotal") > 0);
+		pilot.until("a kill", 60, () -> phone.getInt("LevelEngine.killCount") > 0);
 		assertTrue(phone.getInt("score") >= 100);
-		pilot.until("a pickup", 60, () -> phone.getInt("LevelEngine.score") > 0);
-		assertEquals(4, (int) (Integer) pilot.engine("remainingFrames"));
-		pilot.until("weapon 1", 60, () -> ((byte[]) phone.get("LevelEngine.weaponCounts"))[1] > 0);
+		pilot.until("a pickup", 60, () -> phone.getInt("LevelEngine.pickupsCollected") > 0);
+		assertEquals(4, (int) (Integer) pilot.engine("pickupsLeft"));
+		pilot.until("weapon 1", 60, () -> ((byte[]) phone.get("LevelEngine.weaponLevels"))[1] > 0);
 
 		phone.press(48);
 		assertEquals(1, (int) (Integer) pilot.engine("weaponIndex"));
 		phone.waitFor("a homing shot", () -> Arrays.asList(types(pilot)).contains((byte) 50));
 		phone.waitState(0);
-		int hits = phone.getInt("LevelEngine.pendingSpawns");
+		int hits = phone.getInt("LevelEngine.hitsLeft");
 		int lives = phone.getInt("LevelEngine.lives");
 		pilot.ram = true;
-		pilot.until("a hit", 60, () -> phone.getInt("LevelEngine.pendingSpawns") != hits);
-		assertEquals(hits - 1, phone.getInt("LevelEngine.pendingSpawns"));
+		pilot.until("a hit", 60, () -> phone.getInt("LevelEngine.hitsLeft") != hits);
+		assertEquals(hits - 1, phone.getInt("LevelEngine.hitsLeft"));
 		assertEquals(hits > 1 ? lives : lives - 1, phone.getInt("LevelEngine.lives"));
 	}
 
@@ -97,19 +97,19 @@ public class StageTest
 		Pilot pilot = play(phone, 0, 52, 54, 51);
 		assertTrue((Boolean) phone.get("cheatActive"));
 		pilot.until("every pickup", 130, () -> phone.getInt("state") == 8);
-		assertArrayEquals("each pickup up to its cap", new byte[] {1, 1, 1, 1, 1}, (byte[]) pilot.engine("spawnCounts"));
+		assertArrayEquals("each pickup up to its cap", new byte[] {1, 1, 1, 1, 1}, (byte[]) pilot.engine("collectedCounts"));
 		pilot.until("the code solved", 40, () -> phone.getInt("state") == 26);
 		assertTrue((Boolean) phone.get("codeSuccess"));
 		pilot.until("the boss", 40, () -> phone.getInt("state") == 10);
 		assertEquals(31, boss(pilot));
-		assertEquals("half of 350", 175, phone.getInt("LevelEngine.pendingSpeed"));
+		assertEquals("half of 350", 175, phone.getInt("LevelEngine.bossHealth"));
 
 		pilot.until("the result", 60, () -> phone.getInt("state") == 53 && phone.getInt("screenId") == 9);
 		phone.waitFor("the total", () -> phone.rows()[9].matches(".* \\d+"));
 		int score = phone.getInt("score");
 		String[] rows = phone.rows();
-		int kills = phone.getInt("LevelEngine.actionTotal");
-		assertTrue(rows[1], rows[1].startsWith("Abschüsse") && rows[1].endsWith(kills + " (" + 100 * kills / phone.getInt("LevelEngine.actionCount") + "%)"));
+		int kills = phone.getInt("LevelEngine.killCount");
+		assertTrue(rows[1], rows[1].startsWith("Abschüsse") && rows[1].endsWith(kills + " (" + 100 * kills / phone.getInt("LevelEngine.enemyCount") + "%)"));
 		assertTrue(rows[4], rows[4].endsWith(" 5x100"));
 		assertTrue(rows[5], rows[5].endsWith(" 1000"));
 		assertTrue(rows[6], rows[6].endsWith(" 3x500"));
@@ -134,7 +134,7 @@ public class StageTest
 		Phone phone = Phone.start().toMainMenu();
 		Pilot pilot = play(phone, 0, 57, 50, 55, 55, 51, 52, 54, 51, 55, 54, 57, 51, 55);
 		assertEquals(3, phone.getInt("stage"));
-		assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) phone.get("LevelEngine.weaponCounts"));
+		assertArrayEquals(new byte[] {3, 3, 3}, (byte[]) phone.get("LevelEngine.weaponLevels"));
 		assertTrue(loaded(phone, 53) && !loaded(phone, 62));
 		pilot.answer = false;
 		pilot.until("the code", 140, () -> phone.getInt("state") == 25);
@@ -148,7 +148,7 @@ public class StageTest
 
 		pilot.until("the boss", 40, () -> phone.getInt("state") == 10);
 		assertEquals(33, boss(pilot));
-		assertEquals(700, phone.getInt("LevelEngine.pendingSpeed"));
+		assertEquals(700, phone.getInt("LevelEngine.bossHealth"));
 		assertTrue("stage 3's list gives way to boss 3's", !loaded(phone, 53) && loaded(phone, 62) && loaded(phone, 2));
 		pilot.until("the result", 90, () -> phone.getInt("state") == 53 && phone.getInt("screenId") == 9);
 		phone.press(Phone.BACK);
@@ -170,10 +170,10 @@ public class StageTest
 		pilot.until("the ending", 300, () ->
 		{
 			int state = phone.getInt("state");
-			if (state >= 9 && state <= 15 && (Integer) pilot.engine("playerSlot") != 15 && (bosses.isEmpty() || boss(pilot) != bosses.get(bosses.size() - 1)))
+			if (state >= 9 && state <= 15 && (Integer) pilot.engine("bossSlot") != 15 && (bosses.isEmpty() || boss(pilot) != bosses.get(bosses.size() - 1)))
 			{
 				bosses.add(boss(pilot));
-				points.add(phone.getInt("LevelEngine.gotoTarget"));
+				points.add(phone.getInt("LevelEngine.bossStartHealth"));
 			}
 			pilot.answer = (Boolean) phone.get("finalLevel");
 			return state == 36 || state == 50;
