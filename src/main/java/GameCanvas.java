@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private int playerYBackup;
 	private int codeWidth;
 	private int scrollLimit;
-	private int lastStateTick;
+	private int messageAge;
 	private int codeStartTick;
 	int cursorBlink;
 
@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static int savedScore;
 	public static int savedDifficulty;
 	public static int medals;
-	public static int effectCounter;
+	public static int tickerX;
 	public static int difficulty;
 	public static int codeLength;
 	public static int codePos;
@@ -81,8 +81,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static int stage;
 	public static int score;
 	public static int keyCode = 0;
-	public static int xT;
-	public static int yT;
+	public static int titleX;
+	public static int titleY;
 	public static int count;
 
 	public static boolean codeSuccess;
@@ -91,19 +91,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static boolean right = false;
 	public static boolean down = false;
 	public static boolean fire = false;
-	public static boolean wait = false;
-	public static boolean akp = false;
-	public static boolean debug;
+	public static boolean changeWeapon = false;
+	public static boolean anyKeyPressed = false;
 	/** Set by TileBackground.loadLevel once it has read a map. */
-	public static boolean pendingFlag;
-	public static boolean[] actived = {true, true, true, true};
+	public static boolean mapLoaded;
+	public static boolean[] optionEnabled = {true, true, true, true};
 
 	public static DirectGraphics direct = null;
 
 	public static String[] texts;
-	public static String m1, m2;
+	public static String messageLine1, messageLine2;
 
-	private String p0, p1, p2, p3, p4, p5;
+	private String p0, p1, p2, p3, p5;
 
 	public static int color0, color1, color2, color3, color5;
 
@@ -121,7 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static int levelStartTick = 0;
 	public static int messageStartTick = 0;
 	public static int tick;
-	public static byte[] buffer;
+	public static byte[] terrainHeights;
 
 	/**
 	 * Five entries, highest first; names hold up to 10 chars and their lengths are kept
@@ -145,8 +144,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	int fontIndex;
 	int selection;
 	int itemCount;
-	int reservedX;
-	int reservedY;
 	int menuType;
 	String[] items = new String[70];
 	int scrollPos;
@@ -159,7 +156,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	static Font mediumFont = null;
 
 	byte[] separator = new byte[1];
-	byte[] reservedBytes = new byte[2];
 	/**
 	 * Scratch space for one menu entry or wrapped text, so a single entry must fit in 900 chars.
 	 */
@@ -181,7 +177,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	/** Konstruktor */
 	public GameCanvas()
 	{
-		buffer = new byte[192];
+		terrainHeights = new byte[192];
 		back = new TileBackground();
 
 		engine = new LevelEngine(this);
@@ -253,8 +249,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		{
 		}
 
-		xT = 16;
-		yT = 48;
+		titleX = 16;
+		titleY = 48;
 
 		state = 41;
 		back.loadLevel(1);
@@ -264,7 +260,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		// The run thread starts only after this, so its first frame already sees the logo fade-in
 		// state.
 		state = 45;
-		akp = false;
+		anyKeyPressed = false;
 		new Thread(this).start();
 	}
 
@@ -399,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			g.fillRect(0, 0, 128, 128);
 		}
 		case 47:
-			g.drawImage(titleImage, xT, yT, 0);
+			g.drawImage(titleImage, titleX, titleY, 0);
 			break;
 		case 51:
 		{
@@ -567,30 +563,30 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				g.drawRect(88 + 12 * engine.weaponIndex, 110, 12, 17);
 			}
 
-			if (m1 != null)
+			if (messageLine1 != null)
 			{
 				// Shifts 0xff up two bits per tick since messageStartTick, so the message changes
 				// colour each frame; the run loop clears it after 13 ticks.
-				g.setColor(255 << (lastStateTick << 1));
+				g.setColor(255 << (messageAge << 1));
 				g.setFont(mediumFont);
-				g.drawString(m1, 64, 30, Graphics.TOP | Graphics.HCENTER);
-				if (m2 != null)
+				g.drawString(messageLine1, 64, 30, Graphics.TOP | Graphics.HCENTER);
+				if (messageLine2 != null)
 				{
-					g.drawString(m2, 64, 50, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(messageLine2, 64, 50, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
-			if (effectCounter < 128)
+			if (tickerX < 128)
 			{
 				g.setColor(0xffffff);
 				g.setFont(smallFont);
 				// 128 means idle. The text scrolls left 3 px per paint until -300, then parks at
 				// 128 again.
-				g.drawString(texts[9], effectCounter, 100, Graphics.TOP | Graphics.LEFT);
-				effectCounter -= 3;
-				if (effectCounter <= -300)
+				g.drawString(texts[9], tickerX, 100, Graphics.TOP | Graphics.LEFT);
+				tickerX -= 3;
+				if (tickerX <= -300)
 				{
-					effectCounter = 128;
+					tickerX = 128;
 				}
 			}
 			break;
@@ -600,7 +596,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	/** Wird gecallt, wenn eine Taste gedrückt wurde */
 	public void keyPressed(int i)
 	{
-		akp = true;
+		anyKeyPressed = true;
 		keyCode = i;
 
 		switch (state)
@@ -619,12 +615,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			right = i == -4 || i == 51 || i == 54 || i == 57;
 			up = i == -1 || i == 49 || i == 50 || i == 51;
 			down = i == -2 || i == 55 || i == 56 || i == 57;
-		// States 2 and 3 take fire and wait only; the movement states fall through to here as
+		// States 2 and 3 take fire and weapon change only; the movement states fall through to here as
 		// well.
 		case 2:
 		case 3:
 			fire = (i == 53);
-			wait = (i == 48);
+			changeWeapon = (i == 48);
 			break;
 		default:
 			break;
@@ -663,7 +659,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			down = false;
 		}
 
-		akp = false;
+		anyKeyPressed = false;
 	}
 
 	protected void showNotify()
@@ -676,13 +672,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		// Clears all input flags so a key held when the canvas was hidden does not stay active;
 		// game states also switch to the pause menu.
 		paused = true;
-		akp = false;
+		anyKeyPressed = false;
 		left = false;
 		up = false;
 		right = false;
 		down = false;
 		fire = false;
-		wait = false;
+		changeWeapon = false;
 		if (state < 36)
 		{
 			returnState = state;
@@ -696,7 +692,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	{
 		tick = 0;
 
-		setLights(actived[1]);
+		setLights(optionEnabled[1]);
 
 		while (true)
 		{
@@ -821,7 +817,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						// chars, so stage must not exceed 4.
 						codeLength = stage + 4;
 						codePos = 0;
-						akp = false;
+						anyKeyPressed = false;
 
 						// Zufaelligen Zahlencode erzeugen
 						for (int digit = codeLength - 1; digit >= 0; digit--)
@@ -843,7 +839,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					p3 = String.valueOf(codeDigits, codePos, codeLength - codePos);
 
 					// Waits until a digit key arrives or the time runs out.
-					if (countdown > 0 && (!akp || keyCode < 48 || keyCode > 57))
+					if (countdown > 0 && (!anyKeyPressed || keyCode < 48 || keyCode > 57))
 					{
 						break;
 					}
@@ -858,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					boolean failed = !(countdown > 0 && keyCode - 48 == codeDigits[codePos] - 48);
 
 					codePos++;
-					akp = false;
+					anyKeyPressed = false;
 
 					if (codePos != codeLength && !failed)
 					{
@@ -1013,12 +1009,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				engine.updateFrame();
 				tick++;
 
-				lastStateTick = tick - messageStartTick;
+				messageAge = tick - messageStartTick;
 
-				if (m1 != null && lastStateTick >= 13)
+				if (messageLine1 != null && messageAge >= 13)
 				{
-					m1 = null;
-					m2 = null;
+					messageLine1 = null;
+					messageLine2 = null;
 				}
 				break;
 
@@ -1028,14 +1024,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				// screen; after 66 ticks the screen moves on to the highscore check by itself.
 				if (++count < 5)
 				{
-					akp = false;
+					anyKeyPressed = false;
 				}
 
-				if (akp || tick - messageStartTick >= 66)
+				if (anyKeyPressed || tick - messageStartTick >= 66)
 				{
 					state = 44;
 				}
-				akp = false;
+				anyKeyPressed = false;
 				break;
 
 			case 36:
@@ -1074,7 +1070,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					saveData();
 					break;
 				case 10:
-					akp = false;
+					anyKeyPressed = false;
 					setScreen(5);
 					state = 49;
 					break;
@@ -1151,7 +1147,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 				back.loadLevel(stage);
 				back.reset(0);
-				effectCounter = 128;
+				tickerX = 128;
 				engine.loadLevel(stage);
 				finalLevel = false;
 
@@ -1211,9 +1207,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					cursorBlink = 0;
 				}
 
-				if (akp)
+				if (anyKeyPressed)
 				{
-					akp = false;
+					anyKeyPressed = false;
 					if (keyCode >= 50 && keyCode <= 57 && cursorPos < 6)
 					{
 						int key = keyCode - 50;
@@ -1348,7 +1344,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						nameChars[pos] = '\uffff';
 					}
 
-					akp = false;
+					anyKeyPressed = false;
 					state = 43;
 					break;
 				}
@@ -1366,7 +1362,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			case 46:
 				if (--count == -1)
 				{
-					akp = false;
+					anyKeyPressed = false;
 					titleImage = null;
 					System.gc();
 					try
@@ -1376,18 +1372,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					catch (Exception _ex)
 					{
 					}
-					xT = 0;
-					yT = 45;
+					titleX = 0;
+					titleY = 45;
 					state = 47;
 				}
 				break;
 
 			case 47:
-				if (akp)
+				if (anyKeyPressed)
 				{
 					titleImage = null;
 					System.gc();
-					akp = false;
+					anyKeyPressed = false;
 					state = 38;
 				}
 				break;
@@ -1432,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					break;
 				}
 
-				if (akp)
+				if (anyKeyPressed)
 				{
 					// Key 5 skips the scroll, and key 0 restarts cheat input.
 					if (keyCode == 53)
@@ -1465,7 +1461,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						}
 						else if (keyCode == cheatCode[lastCheat][index] || index == 4 && lastCheat == 1)
 						{
-							akp = false;
+							anyKeyPressed = false;
 							// Wurde der Cheat vollstaendig eingegeben?
 							if (++index >= sizeOfCheats[lastCheat])
 							{
@@ -1540,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					cheatActive = false;
 					cheatBonus = false;
 					setScreen(6);
-					akp = false;
+					anyKeyPressed = false;
 					count = 0;
 					scrollPos = 80;
 					scrollLimit = -400;
@@ -1651,7 +1647,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int bit = 16;
 		for (int option = 3; option >= 0; option--)
 		{
-			if (actived[option])
+			if (optionEnabled[option])
 			{
 				flags |= bit;
 			}
@@ -1735,7 +1731,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			// Kein Spielstand: Default-Einträge
 			for (int option = 3; option >= 0; option--)
 			{
-				actived[option] = true;
+				optionEnabled[option] = true;
 			}
 
 			for (int entry = 4; entry >= 0; entry--)
@@ -1793,7 +1789,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int bits = flags >> 4;
 		for (int option = 3; option >= 0; option--)
 		{
-			actived[option] = (bits & 1) != 0;
+			optionEnabled[option] = (bits & 1) != 0;
 			bits >>= 1;
 		}
 
@@ -2094,7 +2090,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					// Appends texts[19] for an enabled option and texts[20] for a disabled one.
 					int textIndex = 20;
-					if (actived[option])
+					if (optionEnabled[option])
 					{
 						textIndex--;
 					}
@@ -2125,7 +2121,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			selectDelay--;
 		}
 
-		if (akp)
+		if (anyKeyPressed)
 		{
 			if (keyCode == -7 && menuType != 0 && selectDelay == 0)
 			{
@@ -2182,7 +2178,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				if (screenId == 1)
 				{
 					// Option umschalten
-					boolean enabled = !actived[selection];
+					boolean enabled = !optionEnabled[selection];
 
 					// Option 1 is the backlight, which changes at once.
 					if (selection == 1)
@@ -2190,7 +2186,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						setLights(enabled);
 					}
 
-					actived[selection] = enabled;
+					optionEnabled[selection] = enabled;
 
 					// Same screen id, so only the labels are rebuilt.
 					setScreen(screenId);
@@ -2376,24 +2372,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		g.setFont(font[fontIndex]);
 		// Row y is 22 + itemHeight + scrollPos + line*lineSpacing; rows above the window top are
 		// skipped, and drawing stops below y 112.
-		int phaseCounter = 22 + itemHeight[fontIndex] + scrollPos;
-		int phaseWin = 22 - itemHeight[fontIndex];
+		int rowY = 22 + itemHeight[fontIndex] + scrollPos;
+		int topY = 22 - itemHeight[fontIndex];
 
-		for (int line = 0; line < itemCount && phaseCounter <= 112; phaseCounter += lineSpacing[fontIndex], line++)
+		for (int line = 0; line < itemCount && rowY <= 112; rowY += lineSpacing[fontIndex], line++)
 		{
-			if (phaseCounter > phaseWin)
+			if (rowY > topY)
 			{
 				int color;
 				if (line == selection && menuType != 2)
 				{
 					g.setColor(0xfa0055);
-					String item = items[line];
 					// items[line+1] is the row shown; the highlight width is measured with its font.
 					int width = font[fontIndex].stringWidth(items[line + 1]);
-					g.fillRoundRect(64 - (width >> 1) - 10, phaseCounter, width + 20, itemHeight[fontIndex], 8, 8);
+					g.fillRoundRect(64 - (width >> 1) - 10, rowY, width + 20, itemHeight[fontIndex], 8, 8);
 
 					color = 0xffff00;
-					g.setColor(0xffff00);
 				}
 				else
 				{
@@ -2401,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				}
 
 				g.setColor(color);
-				g.drawString(items[line + 1], 64, phaseCounter, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(items[line + 1], 64, rowY, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -2429,8 +2423,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	public void playSound(int id)
 	{
-		// actived[0] is the sound switch; id must index both priority and audio.
-		if (!actived[0])
+		// optionEnabled[0] is the sound switch; id must index both priority and audio.
+		if (!optionEnabled[0])
 		{
 			return;
 		}
@@ -2471,8 +2465,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	public void vibrate(int i, long l)
 	{
-		// actived[2] switches vibration.
-		if (!actived[2])
+		// optionEnabled[2] switches vibration.
+		if (!optionEnabled[2])
 		{
 			return;
 		}

@@ -548,7 +548,7 @@ public class LevelEngine {
                 int type2 = 29 + type;
                 short tx = this.spriteX[i];
                 int ty = this.spriteY[i];
-                // Terrain height is kept per 8-pixel column in GameCanvas.buffer, 192 columns in all.
+                // GameCanvas.terrainHeights holds the ground height per 8-pixel column, 192 in all.
                 // y3 is the screen y of the ground under the sprite.
                 int tx2 = (tx + GameCanvas.back.scrollPos) >> 3;
                 
@@ -558,7 +558,7 @@ public class LevelEngine {
                     tx2 = 191;
                 }
 
-                int y3 = 112 - GameCanvas.buffer[tx2];
+                int y3 = 112 - GameCanvas.terrainHeights[tx2];
                 byte frame = this.spriteAnim[i];
                 // Type 9 stays hidden until it has been shot and its state is above 0.
                 if (type != 9 || ptype != 0) {
@@ -800,7 +800,7 @@ public class LevelEngine {
         // player's column at x + 14. Below that, the player is pushed up by at most moveSpeed per
         // frame.
         int px = playerX + GameCanvas.back.scrollPos + 14;
-        if (px >= 0) px = GameCanvas.buffer[px >> 3];
+        if (px >= 0) px = GameCanvas.terrainHeights[px >> 3];
         px = 88 - px;
         int py = playerY - px;
         if (py > 0) {
@@ -888,7 +888,7 @@ public class LevelEngine {
                     }
                 }
 
-                if (GameCanvas.wait) {
+                if (GameCanvas.changeWeapon) {
                     // Cycles to the next weapon with a level above 0. The loop ends because weapon
                     // 0 starts at level 1 and nothing here sets a level below 1.
                     do {
@@ -905,7 +905,7 @@ public class LevelEngine {
                         }
                     } while(true);
 
-                    GameCanvas.wait = false;
+                    GameCanvas.changeWeapon = false;
                 }
                 break;
             // The player is stunned after touching type 35, with inputs cleared when it began.
@@ -1054,7 +1054,7 @@ public class LevelEngine {
                             // Type 57 counts as 20 pixels tall.
                             if (spawnType == 57) spawnHeight = 20;
 
-                            int floor = 112 - GameCanvas.buffer[column];
+                            int floor = 112 - GameCanvas.terrainHeights[column];
                             if (spawnY >= floor) {
                                 spawnY = floor;
                                 onGround = true;
@@ -1069,7 +1069,7 @@ public class LevelEngine {
                             int col = column - 2;
 
                             do {
-                                GameCanvas.buffer[col] += 20;
+                                GameCanvas.terrainHeights[col] += 20;
                             } while(++col <= column);
                         }
 
@@ -1236,7 +1236,7 @@ public class LevelEngine {
                 worldX = 1535;
             }
 
-            int groundY = 112 - GameCanvas.buffer[worldX >> 3];
+            int groundY = 112 - GameCanvas.terrainHeights[worldX >> 3];
             boolean submerged = false;
             boolean startedBelow = false;
             // For a type 13 flagged below the surface, groundY is the surface line itself; the
@@ -2161,7 +2161,7 @@ public class LevelEngine {
                             ++pickupsCollected;
                             --this.pickupsLeft;
                             if (this.pickupsLeft == 0) {
-                                GameCanvas.effectCounter = 127;
+                                GameCanvas.tickerX = 127;
                                 this.host.playSound(2);
                             }
 
@@ -2171,8 +2171,8 @@ public class LevelEngine {
 
                         if (type < 9) {
                             this.host.playSound(8);
-                            GameCanvas.m1 = GameCanvas.texts[0];
-                            GameCanvas.m2 = GameCanvas.texts[1];
+                            GameCanvas.messageLine1 = GameCanvas.texts[0];
+                            GameCanvas.messageLine2 = GameCanvas.texts[1];
                             GameCanvas.messageStartTick = GameCanvas.tick;
                             int kind = type - 6;
                             // An upgrade raises the level up to 3. Damage and, for the current
@@ -2233,8 +2233,8 @@ public class LevelEngine {
                                         this.collectedCounts[pick]--;
                                         --pickupsCollected;
                                         ++this.pickupsLeft;
-                                        GameCanvas.m1 = GameCanvas.texts[2 + pick];
-                                        GameCanvas.m2 = GameCanvas.texts[7];
+                                        GameCanvas.messageLine1 = GameCanvas.texts[2 + pick];
+                                        GameCanvas.messageLine2 = GameCanvas.texts[7];
                                         GameCanvas.messageStartTick = GameCanvas.tick;
                                     }
 
@@ -2384,7 +2384,7 @@ public class LevelEngine {
             if (GameCanvas.medals < 3 && GameCanvas.score >= scoreThresholds[GameCanvas.medals]) {
                 ++GameCanvas.medals;
                 ++lives;
-                GameCanvas.m1 = GameCanvas.texts[21];
+                GameCanvas.messageLine1 = GameCanvas.texts[21];
                 GameCanvas.messageStartTick = GameCanvas.tick;
             }
 
@@ -2419,7 +2419,7 @@ public class LevelEngine {
 
             // Firing happens only in states 0, 1, 10 and 11, at most once per fireDelay ticks.
             if (GameCanvas.state == 0 || GameCanvas.state == 1 || GameCanvas.state == 10 || GameCanvas.state == 11) {
-                if (GameCanvas.fire || GameCanvas.actived[3]) {
+                if (GameCanvas.fire || GameCanvas.optionEnabled[3]) {
                     if (GameCanvas.tick - lastShotTick >= this.fireDelay) {
                         boolean fire = true;
                         // Weapon 1 fires in bursts, 3 of every 6 allowed ticks. lastShotTick also

@@ -62,7 +62,7 @@ public class TileBackground {
             // offset read is skipped from just past its entry.
             is.skip(map_idx - 1 << 1);
             is.skip(is.read() + (is.read() << 8));
-            is.read(GameCanvas.buffer);
+            is.read(GameCanvas.terrainHeights);
             // The old layer is dropped and collected before the new one is allocated, so both are
             // not held at once.
             this.tilePixels = null;
@@ -220,7 +220,7 @@ public class TileBackground {
         catch (Exception e) {
         }
         // Read errors are swallowed, so this flag is set whether or not loading finished.
-        GameCanvas.pendingFlag = true;
+        GameCanvas.mapLoaded = true;
     }
 
     public void reset(int idx) {

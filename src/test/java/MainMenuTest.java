@@ -81,7 +81,7 @@ public class MainMenuTest
 		for (int option = 0; option < 4; option++)
 		{
 			phone.press(53);
-			assertFalse(((boolean[]) phone.get("actived"))[option]);
+			assertFalse(((boolean[]) phone.get("optionEnabled"))[option]);
 			assertTrue(phone.rows()[option], phone.rows()[option].endsWith(": aus"));
 			phone.press(Phone.DOWN);
 		}
@@ -92,7 +92,7 @@ public class MainMenuTest
 		assertNotNull(Phone.record());
 
 		Phone again = phone.restart();
-		assertArrayEquals(new boolean[4], (boolean[]) again.get("actived"));
+		assertArrayEquals(new boolean[4], (boolean[]) again.get("optionEnabled"));
 		again.waitFor("the light set at start", () -> (Integer) again.get("com.nokia.mid.ui.DeviceControl.lightLevel") == 0);
 		again.toMainMenu().press(Phone.DOWN, Phone.DOWN, 53);
 		again.waitFor("the options", () -> again.getInt("screenId") == 1);

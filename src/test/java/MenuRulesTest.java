@@ -18,7 +18,7 @@ public class MenuRulesTest
 	{
 		Phone phone = Phone.start().toMainMenu();
 		// Options 0 and 2 on, a savegame of stage 3, the unlock flag and a 24-bit highscore.
-		System.arraycopy(new boolean[] {true, false, true, false}, 0, phone.get("actived"), 0, 4);
+		System.arraycopy(new boolean[] {true, false, true, false}, 0, phone.get("optionEnabled"), 0, 4);
 		System.arraycopy(new byte[] {1, 2, 3}, 0, phone.get("LevelEngine.weaponLevels"), 0, 3);
 		phone.set("savedStage", 3);
 		phone.set("savedPoints", 5);
@@ -40,7 +40,7 @@ public class MenuRulesTest
 			Arrays.copyOfRange(record, 70, 77));
 
 		Phone again = phone.restart();
-		assertArrayEquals(new boolean[] {true, false, true, false}, (boolean[]) again.get("actived"));
+		assertArrayEquals(new boolean[] {true, false, true, false}, (boolean[]) again.get("optionEnabled"));
 		assertArrayEquals(new int[] {0xabcdef, 400, 300, 200, 100}, (int[]) again.get("scores"));
 		assertEquals("Zed", new String(((char[][]) again.get("highscoreNames"))[0], 0, ((byte[]) again.get("nameLengths"))[0]));
 		assertEquals(3, again.getInt("savedStage"));

@@ -27,12 +27,12 @@ public class StageRulesTest
 		int[] lives = {2, 3, 3, 4, 5, 5};
 		for (int i = 0; i < scores.length; i++)
 		{
-			phone.set("m1", null);
+			phone.set("messageLine1", null);
 			phone.set("score", scores[i]);
 			Thread.sleep(300);
 			assertEquals("at " + scores[i], lives[i], phone.getInt("LevelEngine.lives"));
 			assertEquals(lives[i] - 2, phone.getInt("medals"));
-			assertEquals(i == 1 || i == 3 || i == 4 ? texts[21] : null, phone.get("m1"));
+			assertEquals(i == 1 || i == 3 || i == 4 ? texts[21] : null, phone.get("messageLine1"));
 		}
 	}
 
@@ -59,11 +59,11 @@ public class StageRulesTest
 		int before = (Integer) pilot.engine("pickupsLeft");
 		add.invoke(phone.get("engine"), 15, phone.getInt("LevelEngine.playerX"), phone.getInt("LevelEngine.playerY"));
 		phone.press(Phone.BACK);
-		phone.waitFor("the theft", () -> phone.get("m2") != null);
+		phone.waitFor("the theft", () -> phone.get("messageLine2") != null);
 		String[] texts = (String[]) phone.get("texts");
-		assertEquals(texts[7], phone.get("m2"));
-		int taken = phone.get("m1").equals(texts[3]) ? 1 : 3;
-		assertEquals(texts[2 + taken], phone.get("m1"));
+		assertEquals(texts[7], phone.get("messageLine2"));
+		int taken = phone.get("messageLine1").equals(texts[3]) ? 1 : 3;
+		assertEquals(texts[2 + taken], phone.get("messageLine1"));
 		byte[] left = {0, 1, 0, 1, 0};
 		left[taken] = 0;
 		Thread.sleep(500);
