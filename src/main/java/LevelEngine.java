@@ -563,12 +563,12 @@ public class LevelEngine {
                 // Type 9 stays hidden until it has been shot and its state is above 0.
                 if (type != 9 || ptype != 0) {
                     if (type == 45) {
-                        SpriteBank.clipRight = targetY;
+                        SpriteBank.clipBottom = targetY;
                         boolean mirrored = i != this.nextSlot;
-                        // Draws from the tip down to targetY, with SpriteBank.clipRight set to
+                        // Draws from the tip down to targetY, with SpriteBank.clipBottom set to
                         // targetY for this call only.
                         renderer.drawRepeated(74, tx, ty, targetY - ty, 16, true, mirrored ? 1 : 0);
-                        SpriteBank.clipRight = 0;
+                        SpriteBank.clipBottom = 0;
                     } else {
                         if (type == 13) {
                             // Type 13 is drawn only above ground, after bit 7 of its state is
@@ -602,7 +602,7 @@ public class LevelEngine {
                         // While type 32 rises in state 1, it is clipped at its start line, 88 +
                         // bossOffsetY.
                         boolean clipped = type == 32 && ptype == 1;
-                        if (clipped) SpriteBank.clipRight = 88 + this.bossOffsetY;
+                        if (clipped) SpriteBank.clipBottom = 88 + this.bossOffsetY;
                         // In states 6 and 7, type 34 is off screen, and a marker blinks for 5
                         // ticks out of every 10 on the side it will charge from: x 0 for state 6,
                         // x 114 for state 7.
@@ -634,7 +634,7 @@ public class LevelEngine {
                             if ((type == 33 || type == 34) && bossMirrored) tx2 = 1;
 
                             renderer.drawSprite(type2, frame, tx, ty, tx2);
-                            if (clipped) SpriteBank.clipRight = 0;
+                            if (clipped) SpriteBank.clipBottom = 0;
                         }
                     }
                 }

@@ -8,12 +8,12 @@ import java.io.InputStream;
  *
  * Drawing flow goes: {@link #drawSprite} → {@link #selectFrame} →
  * {@code GameCanvas.direct.drawPixels(...)}. Sprites are clipped
- * vertically against {@link #clipRight} when it is positive.
+ * vertically against {@link #clipBottom} when it is positive.
  */
 public class SpriteBank
 {
 	/** Bottom clip line for drawn sprites; 0 disables clipping. */
-	public static int clipRight = 0;
+	public static int clipBottom = 0;
 
 	public static short[] widths = new short[87];
 	public static short[] heights = new short[87];
@@ -22,16 +22,13 @@ public class SpriteBank
 	/** Maps a sprite id to its slot: below 79 a single sprite, from 79 on a composite group. */
 	private byte[] typeIndex = new byte[87];
 	private byte[] bitDepth = new byte[79];
-	private byte[] spareA = new byte[79];
-	private byte[] spareB = new byte[79];
-	private byte[] extraBytes = new byte[79];
 	private byte[] counts = new byte[87];
 	private byte[] lastFrame = new byte[87];
 	private byte[] transformTable = new byte[64];
 	private byte[] levelSizes = new byte[9];
 
-	private byte[][] srcX = new byte[79][];
-	private byte[][] srcY = new byte[79][];
+	private byte[][] frameWidths = new byte[79][];
+	private byte[][] frameHeights = new byte[79][];
 	private byte[][] offsetX = new byte[79][];
 	private byte[][] offsetY = new byte[79][];
 	private byte[][] packedPixels = new byte[79][];
@@ -203,13 +200,13 @@ public class SpriteBank
 					counts[type] = (byte) count0;
 					widths[by] = (short) (in.read() | (in.read() << 8));
 					heights[by] = (short) (in.read() | (in.read() << 8));
-					srcX[type] = new byte[count0];
-					srcY[type] = new byte[count0];
+					frameWidths[type] = new byte[count0];
+					frameHeights[type] = new byte[count0];
 					offsetX[type] = new byte[count0];
 					offsetY[type] = new byte[count0];
 					frameStarts[type] = new short[count0];
-					in.read(srcX[type]);
-					in.read(srcY[type]);
+					in.read(frameWidths[type]);
+					in.read(frameHeights[type]);
 					in.read(offsetX[type]);
 					in.read(offsetY[type]);
 					int k = 0;
@@ -303,8 +300,8 @@ public class SpriteBank
 			int v = typeIndex[arr[entry]];
 			if (v < 79)
 			{
-				srcX[v] = null;
-				srcY[v] = null;
+				frameWidths[v] = null;
+				frameHeights[v] = null;
 				offsetX[v] = null;
 				offsetY[v] = null;
 				packedPixels[v] = null;
@@ -333,19 +330,17 @@ public class SpriteBank
 		{
 			return;
 		}
-		byte by = typeIndex[actionIndex];
-		byte by2 = by;
-		int v = alphaValue;
-		int tag = v << 12;
-		boolean is16 = (bitDepth[by2] <= 16);
+		byte slot = typeIndex[actionIndex];
+		int tag = alphaValue << 12;
+		boolean is16 = (bitDepth[slot] <= 16);
 		short[] target;
 		if (is16)
 		{
-			target = pixels[by2];
+			target = pixels[slot];
 		}
 		else
 		{
-			target = palette[by2];
+			target = palette[slot];
 		}
 		int length = target.length;
 		int i = 0;
@@ -361,13 +356,13 @@ public class SpriteBank
 			}
 		} while ((i++) < length - 1);
 
-		int frameIdx = lastFrame[by2];
+		int frameIdx = lastFrame[slot];
 		// The cached frame was decoded with the old palette, so it is rebuilt.
 		if (!is16)
 		{
 			if (frameIdx >= 0)
 			{
-				selectFrame(by2, frameIdx, true);
+				selectFrame(slot, frameIdx, true);
 			}
 		}
 	}
@@ -379,23 +374,20 @@ public class SpriteBank
 	{
 		if (force || lastFrame[actionIndex] != frameIdx)
 		{
-			byte by = bitDepth[actionIndex];
+			byte depth = bitDepth[actionIndex];
 			short[] palLocal = palette[actionIndex];
-			byte bd = bitDepth[actionIndex];
-			if (bd <= 16)
+			if (depth <= 16)
 			{
-				short[] offs = frameOffsets;
-				short s = frameStarts[actionIndex][frameIdx];
-				offs[actionIndex] = s;
+				frameOffsets[actionIndex] = frameStarts[actionIndex][frameIdx];
 			}
 			else
 			{
 				frameOffsets[actionIndex] = 0;
-				int pixelCount = (srcX[actionIndex][frameIdx] & 0xFF) * (srcY[actionIndex][frameIdx] & 0xFF);
+				int pixelCount = (frameWidths[actionIndex][frameIdx] & 0xFF) * (frameHeights[actionIndex][frameIdx] & 0xFF);
 				int start = frameStarts[actionIndex][frameIdx];
 				// Depth 36 packs two 4-bit indices per byte, low nibble first; other packed depths
 				// hold four 2-bit indices.
-				if (by == 36)
+				if (depth == 36)
 				{
 					if (pixels[actionIndex] != null)
 					{
@@ -452,8 +444,8 @@ public class SpriteBank
 
 		if (actionIdx < 79)
 		{
-			int fw = srcX[actionIdx][frameIdx] & 0xFF;
-			int fh = srcY[actionIdx][frameIdx] & 0xFF;
+			int fw = frameWidths[actionIdx][frameIdx] & 0xFF;
+			int fh = frameHeights[actionIdx][frameIdx] & 0xFF;
 			int offX = offsetX[actionIdx][frameIdx];
 			int offY = offsetY[actionIdx][frameIdx];
 			int x = offX;
@@ -477,9 +469,9 @@ public class SpriteBank
 			screenY += y;
 			// Only bottom rows are dropped; the scan length stays fw so the kept rows stay
 			// aligned.
-			if (clipRight > 0)
+			if (clipBottom > 0)
 			{
-				int overflow = screenY + fh - clipRight;
+				int overflow = screenY + fh - clipBottom;
 				if (overflow > 0)
 				{
 					fh -= overflow;
@@ -500,7 +492,6 @@ public class SpriteBank
 			{
 				byte[] arr2 = groupParts[actionIdx][frameIdx][j];
 				byte b0 = arr2[0];
-				int disp = typeIndex[b0];
 				byte sub = arr2[1];
 				int local_x = arr2[2];
 				int local_y = arr2[3];
