@@ -1,7 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Two-layer scrolling background. A far layer is decoded once into tilePixels and repeated across
  * the screen. The two map planes are rendered a column at a time into pixelBuffer, a 152x112 ring
@@ -16,12 +14,12 @@ public class TileBackground {
     private int stepCount;
     private int rowCounter;
     private int frameStep;
-    private int yOffset;
-    private int fillY;
-    private int drawPos;
-    private int rowsLeft;
-    private int remaining;
-    private int baseRow;
+    private int rightX;
+    private int leftX;
+    private int ringStart;
+    private int rightWidth;
+    private int leftWidth;
+    private int bufferColumn;
     private int nextRow;
     public byte tileCol;
     public byte tileRowIndex;
@@ -30,10 +28,8 @@ public class TileBackground {
     private byte[][] tileIndexBytes = new byte[2][];
     public static byte[][] tileBytes = new byte[2][5790];
     public static byte[][] rawBytes = new byte[2][];
-    private int unusedCounter;
     private int phaseIndex;
     private byte[] phaseTable = new byte[8];
-    static Image bgImage = null;
     public static short[] pixelBuffer = null;
     private int mapWidth;
     private int mapHeight;
@@ -41,7 +37,6 @@ public class TileBackground {
     private boolean flipPhase;
     private boolean toggle;
     public short[] tilePixels;
-    private static int[] stepPattern = new int[]{0, 5, 1, 4};
     private static int[][] blockBuffer = new int[8][8];
     private static int[][] flipBuffer = new int[8][8];
     private boolean wrapped;
@@ -224,7 +219,7 @@ public class TileBackground {
     }
 
     public void reset(int idx) {
-        this.fillY = -8;
+        this.leftX = -8;
         this.phaseIndex = this.frameStep = this.stepCount = this.rowCounter = 0;
         this.column = idx;
         this.tileRowIndex = 0;
@@ -234,7 +229,7 @@ public class TileBackground {
         int lh = 8;
         int lw = 8;
         int p_w = 152;
-        this.yOffset = -lh;
+        this.rightX = -lh;
         do {
             this.tileCol = 0;
             do {
@@ -244,12 +239,12 @@ public class TileBackground {
         } while (++this.tileRowIndex < 14);
         // Columns 0..17 are filled. Buffer column 18 lies at screen x 136..143, past the 128-pixel
         // screen, so advance fills it before it scrolls in.
-        this.baseRow = 18;
+        this.bufferColumn = 18;
         this.nextRow = 0;
-        this.yOffset = 144;
-        this.rowsLeft = 0;
-        this.remaining = 152;
-        this.drawPos = 0;
+        this.rightX = 144;
+        this.rightWidth = 0;
+        this.leftWidth = 152;
+        this.ringStart = 0;
         this.scrollPos = this.column << 3;
         ++this.scrollPos;
     }
@@ -442,9 +437,9 @@ public class TileBackground {
             this.prevRowIndex = this.rowCounter - 1;
             this.currentRow = this.rowCounter;
             this.tileRowIndex = (byte)this.rowCounter;
-            // baseRow (0..18) is the buffer column being filled; 1216 = 8*152 is one tile row
+            // bufferColumn (0..18) is the buffer column being filled; 1216 = 8*152 is one tile row
             // down.
-            this.pixelOffset = this.currentRow * 8 * 152 + this.baseRow * 8;
+            this.pixelOffset = this.currentRow * 8 * 152 + this.bufferColumn * 8;
             int i = 0;
             while (i < this.phaseTable[this.phaseIndex]) {
                 if (this.rowCounter < 14 && this.prevRowIndex < 14 && this.currentRow > 16) {
@@ -485,26 +480,26 @@ public class TileBackground {
             this.stepCount = 0;
             this.rowCounter = 0;
             this.frameStep = 0;
-            ++this.baseRow;
-            if (this.baseRow > 18) {
-                this.baseRow = 0;
+            ++this.bufferColumn;
+            if (this.bufferColumn > 18) {
+                this.bufferColumn = 0;
             }
             ++this.nextRow;
             if (this.nextRow > 18) {
                 this.nextRow = 0;
             }
         }
-        --this.yOffset;
-        ++this.rowsLeft;
-        --this.remaining;
-        ++this.drawPos;
+        --this.rightX;
+        ++this.rightWidth;
+        --this.leftWidth;
+        ++this.ringStart;
         // After 152 steps the window has gone once round the buffer; resetting puts buffer column
         // 0 back at x -8.
-        if (this.drawPos >= 152) {
-            this.yOffset = 144;
-            this.rowsLeft = 0;
-            this.remaining = 152;
-            this.drawPos = 0;
+        if (this.ringStart >= 152) {
+            this.rightX = 144;
+            this.rightWidth = 0;
+            this.leftWidth = 152;
+            this.ringStart = 0;
         }
         // scrollPos grows by one per call from column*8+1, so 1400 is reached near column 175, the
         // same limit that stops column rendering.
@@ -530,14 +525,14 @@ public class TileBackground {
         if (GameCanvas.state == 48 || GameCanvas.state == 50) {
             return;
         }
-        // The ring buffer is drawn in two pieces. Columns drawPos..151 go at x -8, and columns
-        // 0..drawPos-1 follow at 144 - drawPos. At drawPos 10 that is 142 columns from -8 and 10
+        // The ring buffer is drawn in two pieces. Columns ringStart..151 go at x -8, and columns
+        // 0..ringStart-1 follow at 144 - ringStart. At 10 that is 142 columns from -8 and 10
         // columns from 134.
-        if (this.rowsLeft > 0) {
-            GameCanvas.direct.drawPixels(pixelBuffer, true, 0, 152, this.yOffset, y, this.rowsLeft, 112, 0, 4444);
+        if (this.rightWidth > 0) {
+            GameCanvas.direct.drawPixels(pixelBuffer, true, 0, 152, this.rightX, y, this.rightWidth, 112, 0, 4444);
         }
-        if (this.remaining > 0) {
-            GameCanvas.direct.drawPixels(pixelBuffer, true, this.drawPos, 152, this.fillY, y, this.remaining, 112, 0, 4444);
+        if (this.leftWidth > 0) {
+            GameCanvas.direct.drawPixels(pixelBuffer, true, this.ringStart, 152, this.leftX, y, this.leftWidth, 112, 0, 4444);
         }
     }
 }
