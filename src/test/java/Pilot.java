@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -28,9 +26,7 @@ public class Pilot
 	/** An instance field of the run's LevelEngine. */
 	public Object engine(String name) throws Exception
 	{
-		Field f = engine.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(engine);
+		return StageTest.field(engine, name);
 	}
 
 	/** Flies until the check holds; fails after the given seconds. */
